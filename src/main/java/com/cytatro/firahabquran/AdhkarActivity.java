@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import com.cytatro.firahabquran.mushaf.Brand;
 
 public class AdhkarActivity extends Activity {
 

@@ -1,6 +1,6 @@
 /*
  * Lists the reciters returned by Reciters.enabled as cards inside a scrolling column, with a
- * BottomBar fixed under it. Tapping a card saves that reciter's index, opens MushafActivity at the
+ * BottomBar fixed under it. Tapping a card saves that reciter's index, opens ReaderActivity at the
  * last read page and starts AudioService with a "play" command for the same page. The night flag
  * and colours are set at the start of build, before any view reads them. The header sits inside
  * the scroll view, so it scrolls away with the list.
@@ -18,7 +18,8 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import com.cytatro.firahabquran.mushaf.MushafActivity;
+import com.cytatro.firahabquran.mushaf.Brand;
+import com.cytatro.firahabquran.mushaf.Reciters;
 
 public class AudioLibraryActivity extends Activity {
     /**
@@ -141,7 +142,7 @@ public class AudioLibraryActivity extends Activity {
                 // page.
                 Store.setReciter(AudioLibraryActivity.this, Reciters.indexOf(r));
                 int page = Store.lastPage(AudioLibraryActivity.this);
-                startActivity(new Intent(AudioLibraryActivity.this, MushafActivity.class)
+                startActivity(new Intent(AudioLibraryActivity.this, ReaderActivity.class)
                         .putExtra("page", page));
                 Intent svc = new Intent(AudioLibraryActivity.this, AudioService.class);
                 svc.putExtra("cmd", "play");

@@ -63,6 +63,8 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import com.cytatro.firahabquran.mushaf.Brand;
+import com.cytatro.firahabquran.mushaf.Reciters;
 
 /**
  * القارئ على أساس الصفحة — كل صفحة من 604 صورة مستقلة.

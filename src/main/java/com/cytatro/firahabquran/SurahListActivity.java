@@ -30,6 +30,8 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import com.cytatro.firahabquran.mushaf.Brand;
+import com.cytatro.firahabquran.mushaf.Reciters;
 
 /**
  * Surah picker — the 114 surahs (QuranData) with a reciter dropdown (Reciters) and a player strip

@@ -20,6 +20,7 @@ import android.widget.BaseAdapter;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+import com.cytatro.firahabquran.mushaf.Brand;
 
 /** اختيار سورة (للتفسير/التجويد) — قائمة بكل السور مع نوعها وعدد آياتها. */
 public class SurahPickActivity extends Activity {

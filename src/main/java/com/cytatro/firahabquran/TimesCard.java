@@ -20,6 +20,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import java.util.Calendar;
+import com.cytatro.firahabquran.mushaf.Brand;
 
 /**
  * The prayer-times card: a live countdown to the next prayer, the Hijri +

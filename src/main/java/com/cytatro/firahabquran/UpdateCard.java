@@ -24,6 +24,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import com.cytatro.firahabquran.mushaf.Brand;
 
 /**
  * Update UI: a compact banner that opens UpdateActivity, and an inline card

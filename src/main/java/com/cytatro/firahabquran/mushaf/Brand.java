@@ -66,6 +66,25 @@ public class Brand {
         }
     }
 
+    /** The screens call the Arabic UI face by its family name. */
+    public static Typeface cairo(Context context, int weight) { return typeface(context, weight); }
+
+    /** Naskh-style prose (notes, labels): the Amiri face, whatever the weight asked. */
+    public static Typeface naskh(Context context, int weight) { load(context); return quran; }
+
+    public static int dp(Context c, float v) { return Skin.dp(c, v); }
+
+    /** Today's Hijri date in Arabic-Indic digits, e.g. "٣ رجب ١٤٤٨ هـ". */
+    public static String hijri(Context c) {
+        android.icu.util.IslamicCalendar cal = new android.icu.util.IslamicCalendar();
+        cal.setCalculationType(android.icu.util.IslamicCalendar.CalculationType.ISLAMIC_UMALQURA);
+        return ar(cal.get(android.icu.util.Calendar.DAY_OF_MONTH)) + " "
+                + HIJRI_MONTHS[cal.get(android.icu.util.Calendar.MONTH)] + " "
+                + ar(cal.get(android.icu.util.Calendar.YEAR)) + " \u0647\u0640";
+    }
+    private static final String[] HIJRI_MONTHS = { "محرم", "صفر", "ربيع الأول", "ربيع الآخر",
+            "جمادى الأولى", "جمادى الآخرة", "رجب", "شعبان", "رمضان", "شوال", "ذو القعدة", "ذو الحجة" };
+
     public static Typeface latin(Context context) { load(context); return latin; }
 
     public static Typeface quran(Context context) {

@@ -1,0 +1,3 @@
+// SKELETON: to be written (compile placeholder)
+package com.cytatro.firahabquran;
+public class TajweedReaderActivity extends android.app.Activity {}
