@@ -1,6 +1,33 @@
-// SKELETON: to be written (compile placeholder)
+/*
+ * The morning and evening remembrances that AdhkarActivity lists, in reading order: each item is
+ * the text and how many times it is said, shown under the text when not empty.
+ */
 package com.cytatro.firahabquran;
+
+/** أذكار الصباح والمساء. */
 public class AdhkarData {
-    public static class Item { public String text, count; }
-    public static final Item[] MORNING = {}, EVENING = {};
+    public static class Item {
+        public String text, count;
+        Item(String text, String count) { this.text = text; this.count = count; }
+    }
+
+    public static final Item[] MORNING = {
+            new Item("أصبحنا وأصبح الملك لله، والحمد لله، لا إله إلا الله وحده لا شريك له، له الملك وله الحمد وهو على كل شيء قدير.", "مرة واحدة"),
+            new Item("اللهم بك أصبحنا، وبك أمسينا، وبك نحيا، وبك نموت، وإليك النشور.", "مرة واحدة"),
+            new Item("اللهم أنت ربي لا إله إلا أنت، خلقتني وأنا عبدك، وأنا على عهدك ووعدك ما استطعت، أعوذ بك من شر ما صنعت، أبوء لك بنعمتك علي، وأبوء بذنبي فاغفر لي، فإنه لا يغفر الذنوب إلا أنت.", "مرة واحدة"),
+            new Item("بسم الله الذي لا يضر مع اسمه شيء في الأرض ولا في السماء وهو السميع العليم.", "ثلاث مرات"),
+            new Item("رضيت بالله ربًا، وبالإسلام دينًا، وبمحمد صلى الله عليه وسلم نبيًا.", "ثلاث مرات"),
+            new Item("حسبي الله لا إله إلا هو عليه توكلت وهو رب العرش العظيم.", "سبع مرات"),
+            new Item("سبحان الله وبحمده.", "مائة مرة"),
+    };
+
+    public static final Item[] EVENING = {
+            new Item("أمسينا وأمسى الملك لله، والحمد لله، لا إله إلا الله وحده لا شريك له، له الملك وله الحمد وهو على كل شيء قدير.", "مرة واحدة"),
+            new Item("اللهم بك أمسينا، وبك أصبحنا، وبك نحيا، وبك نموت، وإليك المصير.", "مرة واحدة"),
+            new Item("اللهم أنت ربي لا إله إلا أنت، خلقتني وأنا عبدك، وأنا على عهدك ووعدك ما استطعت، أعوذ بك من شر ما صنعت، أبوء لك بنعمتك علي، وأبوء بذنبي فاغفر لي، فإنه لا يغفر الذنوب إلا أنت.", "مرة واحدة"),
+            new Item("بسم الله الذي لا يضر مع اسمه شيء في الأرض ولا في السماء وهو السميع العليم.", "ثلاث مرات"),
+            new Item("أعوذ بكلمات الله التامات من شر ما خلق.", "ثلاث مرات"),
+            new Item("حسبي الله لا إله إلا هو عليه توكلت وهو رب العرش العظيم.", "سبع مرات"),
+            new Item("سبحان الله وبحمده.", "مائة مرة"),
+    };
 }
