@@ -39,15 +39,16 @@ public class UpdateTest {
 
     private static void idle() { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); }
 
-    /** A home screen stand-in: one child, then the banner check; waits for the check to be saved. */
+    /** A home screen stand-in: one child, then the banner check; waits for its result to be posted. */
     private static LinearLayout home(Activity a) throws Exception {
         LinearLayout host = new LinearLayout(a);
         host.addView(new TextView(a));
         a.setContentView(host);
         a.getSharedPreferences("updater", Context.MODE_PRIVATE).edit().clear().commit();
         UpdateCard.attach(a, host);
-        for (int i = 0; i < 200 && !a.getSharedPreferences("updater", Context.MODE_PRIVATE).contains("checked_at"); i++) Thread.sleep(20);
-        Thread.sleep(50);
+        idle();
+        for (int i = 0; i < 500 && !a.getSharedPreferences("updater", Context.MODE_PRIVATE).contains("checked_at"); i++) Thread.sleep(20);
+        for (int i = 0; i < 100 && shadowOf(Looper.getMainLooper()).isIdle(); i++) Thread.sleep(20);
         idle();
         return host;
     }
