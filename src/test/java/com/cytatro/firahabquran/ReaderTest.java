@@ -1,0 +1,138 @@
+package com.cytatro.firahabquran;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.function.BooleanSupplier;
+
+import standin.StandIn;
+
+@RunWith(RobolectricTestRunner.class)
+public class ReaderTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before public void setUp() { StandIn.start(); }
+
+    private static void until(BooleanSupplier done) throws Exception {
+        for (int i = 0; i < 3000 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(10);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    private static String text(Object owner, String field) {
+        return ((TextView) ReflectionHelpers.getField(owner, field)).getText().toString();
+    }
+
+    private ReaderActivity open(int page) {
+        return Robolectric.buildActivity(ReaderActivity.class, new Intent(app, ReaderActivity.class).putExtra("page", page)).setup().get();
+    }
+
+    private static int page(ReaderActivity r) { return ReflectionHelpers.<Integer>getField(r, "page"); }
+
+    private static boolean shown(ReaderActivity r, int page) {
+        return page(r) == page && !ReflectionHelpers.<Boolean>getField(r, "animating")
+                && ((ImageView) ReflectionHelpers.getField(r, "imgA")).getDrawable() != null;
+    }
+
+    @Test public void opensFromHomeAtTheLastPageAndFlipsForwardAndBack() throws Exception {
+        Store.setLastPage(app, 77);
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ArrayList<View> out = new ArrayList<>();
+        home.getWindow().getDecorView().findViewsWithText(out, "المصحف", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        out.get(0).performClick();
+        ReaderActivity r = Robolectric.buildActivity(ReaderActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        until(() -> shown(r, 77) && Pages.has(app, 77));
+        assertEquals("صفحة ٧٧ / ٦٠٤", text(r, "pageBtn"));
+        ViewGroup row = (ViewGroup) ((View) ReflectionHelpers.getField(r, "playBtn")).getParent();
+        row.getChildAt(2).performClick();
+        until(() -> shown(r, 78));
+        assertEquals(78, Store.lastPage(app));
+        row.getChildAt(0).performClick();
+        until(() -> shown(r, 77));
+        assertEquals("صفحة ٧٧ / ٦٠٤", text(r, "pageBtn"));
+    }
+
+    private static void jump(ReaderActivity r, String entry) {
+        ((View) ReflectionHelpers.getField(r, "pageBtn")).performClick();
+        AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        ((EditText) shadowOf(d).getView()).setText(entry);
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test public void jumpsToTheFirstPageOfASurahAndOfAJuzAndRefusesOtherNumbers() {
+        ReaderActivity r = open(1);
+        QuranData d = QuranData.get(app);
+        jump(r, Integer.toString(d.pageOfSurah(10)));
+        assertEquals(d.surah(10).name, text(r, "headTitle"));
+        jump(r, Integer.toString(d.pageOfJuz(30)));
+        assertTrue(text(r, "headSub"), text(r, "headSub").startsWith("الجزء ٣٠ —"));
+        assertEquals(582, page(r));
+        jump(r, "605");
+        assertEquals("رقم غير صحيح", ShadowToast.getTextOfLatestToast());
+        assertEquals(582, page(r));
+    }
+
+    private static MushafText body(View v) {
+        if (v instanceof MushafText) return (MushafText) v;
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+            MushafText m = body(((ViewGroup) v).getChildAt(i));
+            if (m != null) return m;
+        }
+        return null;
+    }
+
+    @Test public void textModeShowsThePagesAyahs() throws Exception {
+        ReaderActivity r = Robolectric.buildActivity(ReaderActivity.class,
+                new Intent(app, ReaderActivity.class).putExtra("page", 2).putExtra("mode", "text")).setup().get();
+        until(() -> body(r.getWindow().getDecorView()) != null);
+        String shown = body(r.getWindow().getDecorView()).getText().toString();
+        for (Quran.Item it : Quran.pageItems(app, 2)) if (!it.surahHead) assertTrue(it.ayah + "", shown.contains(it.text));
+    }
+
+    @Test public void bookmarkStaysAcrossARestart() {
+        ActivityController<ReaderActivity> first = Robolectric.buildActivity(ReaderActivity.class,
+                new Intent(app, ReaderActivity.class).putExtra("page", 5)).setup();
+        ((View) ReflectionHelpers.getField(first.get(), "markBtn")).performClick();
+        first.pause().stop().destroy();
+        ReaderActivity again = open(5);
+        ImageView star = ReflectionHelpers.getField(again, "markBtn");
+        assertEquals(R.drawable.ic_star, shadowOf(star.getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.ic_star_outline, shadowOf(((ImageView) ReflectionHelpers.getField(open(6), "markBtn")).getDrawable()).getCreatedFromResId());
+    }
+
+    @Test public void pageSetDownloadsEveryPageFromTheStandIn() throws Exception {
+        AtomicBoolean finished = new AtomicBoolean();
+        Pages.downloadSet(app, "dark", (theme, done, total, end) -> { if (end) finished.set(true); });
+        until(finished::get);
+        assertEquals(604, Pages.countHave(app, "dark"));
+    }
+}
