@@ -22,7 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -44,15 +43,6 @@ public class AdhanTest {
     private static void texts(View v, List<String> out) {
         if (v instanceof TextView) out.add(((TextView) v).getText().toString());
         if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), out);
-    }
-
-    private static TimesCard card(View v) {
-        if (v instanceof TimesCard) return (TimesCard) v;
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-            TimesCard c = card(((ViewGroup) v).getChildAt(i));
-            if (c != null) return c;
-        }
-        return null;
     }
 
     private static String countdown(long at) {
@@ -81,7 +71,7 @@ public class AdhanTest {
 
     @Test public void homeCardShowsTheDaysTimesNextPrayerAndCountdownAndSetsTheAlarm() {
         MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
-        TimesCard c = card(home.getWindow().getDecorView());
+        TimesCard c = Views.find(home.getWindow().getDecorView(), TimesCard.class, null);
         double[] t = Prayer.times(app, Calendar.getInstance());
         int next = Prayer.nextIndex(t);
         String before = countdown(Prayer.nextAt(t, next));
@@ -90,8 +80,8 @@ public class AdhanTest {
         texts(c, shown);
         for (int i = 0; i < 6; i++) assertTrue(shown.contains(Prayer.label(t[i])));
         assertTrue(shown.contains("المواقيت: مكة المكرمة"));
-        assertEquals(Prayer.NAMES[Math.max(0, next)], ((TextView) ReflectionHelpers.getField(c, "nextText")).getText().toString());
-        String count = ((TextView) ReflectionHelpers.getField(c, "countText")).getText().toString();
+        assertEquals(Prayer.NAMES[Math.max(0, next)], Views.text(c, "nextText"));
+        String count = Views.text(c, "countText");
         assertTrue(count, count.equals(before) || count.equals(countdown(Prayer.nextAt(t, next))));
         assertAdhanAlarmSet();
     }

@@ -15,7 +15,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -74,10 +73,6 @@ public class AudioTest {
 
     private String last() { return opened.get(opened.size() - 1); }
 
-    private static String text(Object owner, String field) {
-        return ((TextView) ReflectionHelpers.getField(owner, field)).getText().toString();
-    }
-
     private static View clickableAbove(Activity a, String label) {
         ArrayList<View> out = new ArrayList<>();
         a.getWindow().getDecorView().findViewsWithText(out, label, View.FIND_VIEWS_WITH_TEXT);
@@ -105,33 +100,24 @@ public class AudioTest {
 
     @Test public void surahListPlaysASurahAndThePlayerCardSkipsSeeksAndSetsVolume() throws Exception {
         SurahListActivity s = Robolectric.buildActivity(SurahListActivity.class).setup().get();
-        ListView list = find(s.getWindow().getDecorView());
+        ListView list = Views.find(s.getWindow().getDecorView(), ListView.class, null);
         list.getAdapter().getView(35, null, list).performClick();
-        until(() -> text(s, "nowTitle").equals("سورة يس") && ReflectionHelpers.<Boolean>getField(s, "playing"));
+        until(() -> Views.text(s, "nowTitle").equals("سورة يس") && ReflectionHelpers.<Boolean>getField(s, "playing"));
         assertEquals(Reciters.current(app).url(36, 1), last());
         ViewGroup buttons = (ViewGroup) ((View) ReflectionHelpers.getField(s, "playBtn")).getParent();
         buttons.getChildAt(3).performClick();   // next
-        until(() -> text(s, "nowTitle").equals("سورة الصافات") && last().endsWith("/037001.mp3") && ReflectionHelpers.<Boolean>getField(s, "playing"));
+        until(() -> Views.text(s, "nowTitle").equals("سورة الصافات") && last().endsWith("/037001.mp3") && ReflectionHelpers.<Boolean>getField(s, "playing"));
         buttons.getChildAt(1).performClick();   // previous
         until(() -> last().endsWith("/036001.mp3") && ReflectionHelpers.<Boolean>getField(s, "playing"));
         buttons.getChildAt(4).performClick();   // +10 s
         pump(Duration.ofSeconds(2));
-        assertTrue(text(s, "timeTxt"), text(s, "timeTxt").startsWith("٠:١"));
+        assertTrue(Views.text(s, "timeTxt"), Views.text(s, "timeTxt").startsWith("٠:١"));
         SeekBar vol = ReflectionHelpers.getField(s, "volBar");
         shadowOf(vol).getOnSeekBarChangeListener().onProgressChanged(vol, 40, true);
         pump(Duration.ofMillis(100));
         AudioManager am = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
         assertEquals(40 * am.getStreamMaxVolume(AudioManager.STREAM_MUSIC) / 100, am.getStreamVolume(AudioManager.STREAM_MUSIC));
-        assertEquals("الصوت ٤٠٪", text(s, "volTxt"));
-    }
-
-    private static ListView find(View v) {
-        if (v instanceof ListView) return (ListView) v;
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-            ListView l = find(((ViewGroup) v).getChildAt(i));
-            if (l != null) return l;
-        }
-        return null;
+        assertEquals("الصوت ٤٠٪", Views.text(s, "volTxt"));
     }
 
     @Test public void audioLibraryPickOpensTheReaderWithThatReciterReciting() throws Exception {
@@ -143,6 +129,6 @@ public class AudioTest {
         until(() -> ReflectionHelpers.<Boolean>getField(r, "audioPlaying"));
         int[] first = firstAyah(50);
         assertEquals(banna.url(first[0], first[1]), last());
-        assertTrue(text(r, "recBtn").startsWith(banna.name));
+        assertTrue(Views.text(r, "recBtn").startsWith(banna.name));
     }
 }

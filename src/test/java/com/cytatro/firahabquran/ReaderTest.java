@@ -13,7 +13,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -47,10 +46,6 @@ public class ReaderTest {
         assertTrue(done.getAsBoolean());
     }
 
-    private static String text(Object owner, String field) {
-        return ((TextView) ReflectionHelpers.getField(owner, field)).getText().toString();
-    }
-
     private ReaderActivity open(int page) {
         return Robolectric.buildActivity(ReaderActivity.class, new Intent(app, ReaderActivity.class).putExtra("page", page)).setup().get();
     }
@@ -70,14 +65,14 @@ public class ReaderTest {
         out.get(0).performClick();
         ReaderActivity r = Robolectric.buildActivity(ReaderActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
         until(() -> shown(r, 77) && Pages.has(app, 77));
-        assertEquals("صفحة ٧٧ / ٦٠٤", text(r, "pageBtn"));
+        assertEquals("صفحة ٧٧ / ٦٠٤", Views.text(r, "pageBtn"));
         ViewGroup row = (ViewGroup) ((View) ReflectionHelpers.getField(r, "playBtn")).getParent();
         row.getChildAt(2).performClick();
         until(() -> shown(r, 78));
         assertEquals(78, Store.lastPage(app));
         row.getChildAt(0).performClick();
         until(() -> shown(r, 77));
-        assertEquals("صفحة ٧٧ / ٦٠٤", text(r, "pageBtn"));
+        assertEquals("صفحة ٧٧ / ٦٠٤", Views.text(r, "pageBtn"));
     }
 
     private static void jump(ReaderActivity r, String entry) {
@@ -92,29 +87,20 @@ public class ReaderTest {
         ReaderActivity r = open(1);
         QuranData d = QuranData.get(app);
         jump(r, Integer.toString(d.pageOfSurah(10)));
-        assertEquals(d.surah(10).name, text(r, "headTitle"));
+        assertEquals(d.surah(10).name, Views.text(r, "headTitle"));
         jump(r, Integer.toString(d.pageOfJuz(30)));
-        assertTrue(text(r, "headSub"), text(r, "headSub").startsWith("الجزء ٣٠ —"));
+        assertTrue(Views.text(r, "headSub"), Views.text(r, "headSub").startsWith("الجزء ٣٠ —"));
         assertEquals(582, page(r));
         jump(r, "605");
         assertEquals("رقم غير صحيح", ShadowToast.getTextOfLatestToast());
         assertEquals(582, page(r));
     }
 
-    private static MushafText body(View v) {
-        if (v instanceof MushafText) return (MushafText) v;
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-            MushafText m = body(((ViewGroup) v).getChildAt(i));
-            if (m != null) return m;
-        }
-        return null;
-    }
-
     @Test public void textModeShowsThePagesAyahs() throws Exception {
         ReaderActivity r = Robolectric.buildActivity(ReaderActivity.class,
                 new Intent(app, ReaderActivity.class).putExtra("page", 2).putExtra("mode", "text")).setup().get();
-        until(() -> body(r.getWindow().getDecorView()) != null);
-        String shown = body(r.getWindow().getDecorView()).getText().toString();
+        until(() -> Views.find(r.getWindow().getDecorView(), MushafText.class, null) != null);
+        String shown = Views.find(r.getWindow().getDecorView(), MushafText.class, null).getText().toString();
         for (Quran.Item it : Quran.pageItems(app, 2)) if (!it.surahHead) assertTrue(it.ayah + "", shown.contains(it.text));
     }
 

@@ -12,8 +12,6 @@ import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -53,21 +51,12 @@ public class UpdateTest {
         return host;
     }
 
-    private static <T extends View> T find(View v, Class<T> type, String text) {
-        if (type.isInstance(v) && (text == null || ((TextView) v).getText().toString().equals(text))) return type.cast(v);
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-            T t = find(((ViewGroup) v).getChildAt(i), type, text);
-            if (t != null) return t;
-        }
-        return null;
-    }
-
     /** Opens the banner's screen and taps the card's button. */
     private static Activity openCardAndDownload() throws Exception {
         Activity home = Robolectric.buildActivity(Activity.class).setup().get();
         home(home).getChildAt(1).performClick();
         Activity u = Robolectric.buildActivity(UpdateActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
-        find(u.getWindow().getDecorView(), TextView.class, "تحديث").performClick();
+        Views.find(u.getWindow().getDecorView(), TextView.class, "تحديث").performClick();
         return u;
     }
 
@@ -83,7 +72,7 @@ public class UpdateTest {
         r.setBytesSoFar(b.length / 2);
         r.setStatus(DownloadManager.STATUS_RUNNING);
         idle();
-        int pct = find(a.getWindow().getDecorView(), ProgressBar.class, null).getProgress();
+        int pct = Views.find(a.getWindow().getDecorView(), ProgressBar.class, null).getProgress();
         assertTrue(pct > 0 && pct < 100);
         r.setBytesSoFar(b.length);
         r.setStatus(DownloadManager.STATUS_SUCCESSFUL);
@@ -108,7 +97,7 @@ public class UpdateTest {
     @Test public void downloadEndsInInstallPrompt() throws Exception {
         Activity u = openCardAndDownload();
         serveDownload(u);
-        assertNotNull(find(u.getWindow().getDecorView(), TextView.class, "تم"));
+        assertNotNull(Views.find(u.getWindow().getDecorView(), TextView.class, "تم"));
         assertInstallPrompt(u);
     }
 
@@ -117,7 +106,7 @@ public class UpdateTest {
         Activity u = openCardAndDownload();
         long first = serveDownload(u);
         assertNull(shadowOf(u).getNextStartedActivity());
-        assertNotNull(find(u.getWindow().getDecorView(), TextView.class, "تنزيل تاني"));
+        assertNotNull(Views.find(u.getWindow().getDecorView(), TextView.class, "تنزيل تاني"));
         idle();   // the card shows the mismatch for 900 ms, then downloads again
         assertNotEquals(first, serveDownload(u));
         assertInstallPrompt(u);
