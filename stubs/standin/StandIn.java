@@ -11,7 +11,8 @@
  *                        the size that the app's adhan catalogue lists for that file
  *   updates.example      /firahabquran/version.json, /firahabquran/firahab.apk   the release in
  *                        stubs/update/version.properties and an apk zipped from that folder
- * Anything else is 404. Tests switch parts of it (stream down, update version, one corrupt apk).
+ * Anything else is 404. Tests switch parts of it (stream down, update version or no version file,
+ * one corrupt apk).
  */
 package standin;
 
@@ -113,7 +114,7 @@ public final class StandIn {
                     && adhanSize(x.getRequestURI().getRawPath()) > 0) {
                 byte[] b = silence((int) (adhanSize(x.getRequestURI().getRawPath()) / FRAME) + 1);
                 send(x, 200, "audio/mpeg", java.util.Arrays.copyOf(b, (int) adhanSize(x.getRequestURI().getRawPath())));
-            } else if (host.equals("updates.example") && path.equals("/firahabquran/version.json")) {
+            } else if (host.equals("updates.example") && path.equals("/firahabquran/version.json") && updateVersion >= 0) {
                 send(x, 200, "application/json", versionFile().getBytes(StandardCharsets.UTF_8));
             } else if (host.equals("updates.example") && path.equals("/firahabquran/firahab.apk")) {
                 byte[] b = apk().clone();

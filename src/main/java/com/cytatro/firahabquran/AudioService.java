@@ -5,8 +5,9 @@
  * start intents with a "cmd" extra and read its state from the AUDIO broadcast that send() makes
  * after every change and each second while playing. At the end of a page it turns to the next
  * page when the caller asked for autoturn; at the end of a surah it goes on to the next one when
- * Store.continuous is set; Store.repeat replays the page or surah instead. Everything runs on the
- * main thread.
+ * Store.continuous is set; Store.repeat replays the page or surah instead. An ayah's file is
+ * streamed on its first play and kept on the device, and its kept copy plays from then on.
+ * Everything but that keeping runs on the main thread.
  */
 package com.cytatro.firahabquran;
 
@@ -15,12 +16,18 @@ import android.content.Intent;
 import android.media.AudioAttributes;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 
 import com.cytatro.firahabquran.mushaf.Reciters;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -58,12 +65,13 @@ public class AudioService extends Service {
 
     @Override public int onStartCommand(Intent i, int flags, int startId) {
         String cmd = i == null ? null : i.getStringExtra("cmd");
-        if ("play".equals(cmd)) { mode = 0; autoturn = i.getBooleanExtra("autoturn", false); startPage(i.getIntExtra("page", page), i.getIntExtra("track", 0)); }
+        if ("play".equals(cmd)) { mode = 0; autoturn = i.getBooleanExtra("autoturn", autoturn); startPage(i.getIntExtra("page", page), i.getIntExtra("track", 0)); }
         else if ("surah".equals(cmd)) startSurah(i.getIntExtra("surah", surah));
         else if ("pause".equals(cmd)) pause();
         else if ("toggle".equals(cmd)) { if (want) pause(); else resume(); }
-        // The caller has already stored the new reciter; the current ayah starts again in its voice.
-        else if ("reciter".equals(cmd)) { if (want) playTrack(track); }
+        // The caller has already stored the new reciter; the current ayah starts again in its voice,
+        // at once while playing, else at the next play, which finds no player to resume.
+        else if ("reciter".equals(cmd)) { if (want) playTrack(track); else release(); }
         else if ("seek".equals(cmd)) seek(i.getLongExtra("seek", 0));
         else if ("seekpct".equals(cmd)) seek(duration() * i.getIntExtra("seekpct", 0) / 1000);
         else if ("volset".equals(cmd)) { AudioManager am = (AudioManager) getSystemService(AUDIO_SERVICE);
@@ -91,13 +99,29 @@ public class AudioService extends Service {
         release(); track = k; want = true; ready = false;
         if (list.isEmpty()) { want = false; return; }
         int[] sa = list.get(k);
+        final String url = Reciters.current(this).url(sa[0], sa[1]); final File kept = kept(url);
         mp = new MediaPlayer();
         mp.setAudioAttributes(new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_MEDIA).setContentType(AudioAttributes.CONTENT_TYPE_SPEECH).build());
         mp.setOnPreparedListener(new MediaPlayer.OnPreparedListener() { public void onPrepared(MediaPlayer m) {
-            ready = true; if (want) { m.start(); ui.removeCallbacks(tick); ui.post(tick); } else send(); } });
+            ready = true; if (!kept.exists()) keep(url, kept); if (want) { m.start(); ui.removeCallbacks(tick); ui.post(tick); } else send(); } });
         mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() { public void onCompletion(MediaPlayer m) { next(); } });
         mp.setOnErrorListener(new MediaPlayer.OnErrorListener() { public boolean onError(MediaPlayer m, int w, int e) { fail(); return true; } });
-        try { mp.setDataSource(Reciters.current(this).url(sa[0], sa[1])); mp.prepareAsync(); } catch (Exception e) { fail(); }
+        try { mp.setDataSource(kept.exists() ? kept.getPath() : url); mp.prepareAsync(); } catch (Exception e) { fail(); }
+    }
+
+    /** Where an ayah's file is kept after its first play: "ayat" plus its address's path, a folder per reciter. */
+    private File kept(String url) { return new File(getFilesDir(), "ayat" + Uri.parse(url).getPath()); }
+    /** Fetches the file again on a worker thread into a ".tmp" beside the kept copy, renamed once whole. */
+    private static void keep(final String url, final File dest) {
+        new Thread(new Runnable() { public void run() {
+            File tmp = new File(dest.getPath() + ".tmp");
+            dest.getParentFile().mkdirs();
+            try (InputStream in = new URL(url).openStream(); OutputStream out = new FileOutputStream(tmp)) {
+                byte[] b = new byte[32768]; int n;
+                while ((n = in.read(b)) > 0) out.write(b, 0, n);
+            } catch (Exception e) { tmp.delete(); return; }
+            tmp.renameTo(dest);
+        }}).start();
     }
 
     /** One ayah ended: the next one, else repeat, next page or surah, or stop. */

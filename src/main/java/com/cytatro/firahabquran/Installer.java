@@ -1,6 +1,7 @@
 /*
  * Downloads an update apk with the system download manager into the app's external Downloads
- * folder under a fixed name. start deletes an older copy, queues the request (its notification
+ * folder under a fixed name. start removes the previous download's entry and deletes an older
+ * copy, queues the request (its notification
  * stays when done, so a tap on it installs), stores the id as "dm_id" in the "updater" preferences
  * for UpdateCard, and returns it. The download is then polled every half second on the main
  * looper: progress is reported while it runs, and done once it succeeds, fails or disappears.
@@ -28,7 +29,10 @@ public class Installer {
 
     public static long start(Activity a, Updater.Info i, final Cb cb) {
         final DownloadManager dm = (DownloadManager) a.getSystemService(Context.DOWNLOAD_SERVICE);
-        // Without the old copy the manager keeps the fixed name instead of adding a "-1".
+        // The previous entry goes, so InstallPrompt finds only this download under the name; and
+        // without the old copy the manager keeps the fixed name instead of adding a "-1".
+        long old = a.getSharedPreferences(Updater.PREFS, Context.MODE_PRIVATE).getLong("dm_id", -1);
+        if (old != -1) dm.remove(old);
         new File(dir(a), NAME).delete();
         final long id = dm.enqueue(new DownloadManager.Request(Uri.parse(i.apk))
                 .setTitle("تحديث التطبيق " + i.versionName)

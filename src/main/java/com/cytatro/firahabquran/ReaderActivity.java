@@ -177,6 +177,8 @@ public class ReaderActivity extends Activity {
     @Override protected void onCreate(Bundle s) {
         super.onCreate(s);
         ui = new Handler(Looper.getMainLooper());
+        // A recreate (theme or marks switch) stays on the page shown, which onPause has saved.
+        if (s != null) getIntent().removeExtra("page");
         try {
             start();
         } catch (Throwable t) {
@@ -295,11 +297,13 @@ public class ReaderActivity extends Activity {
 
     /**
      * The new page shows immediately from cache when possible: the full bitmap first, then the
-     * thumbnail. At the ends of the book a toast is shown instead of moving.
+     * thumbnail. At the ends of the book a toast is shown instead of moving. In text mode the new
+     * page's text is built through goTo.
      */
     private void flip(int dir) {
         if (animating) return;
         int np = page + dir; if (np < 1 || np > 604) { toast(dir > 0 ? "\u0622\u062e\u0631 \u0635\u0641\u062d\u0629" : "\u0623\u0648\u0644 \u0635\u0641\u062d\u0629"); return; }
+        if (textMode) { goTo(np); return; }
         Bitmap full = bitmap(np, 1); Bitmap nb = full; if (nb == null) nb = bitmap(np, 2);
         // When only the thumbnail was available, the full-resolution page is fetched and decoded
         // after the slide finishes.
@@ -339,6 +343,7 @@ public class ReaderActivity extends Activity {
     /** Instant page swap (no slide animation). */
     private void instant(int dir) {
         int np = page + dir; if (np < 1 || np > 604) { toast(dir > 0 ? "\u0622\u062e\u0631 \u0635\u0641\u062d\u0629" : "\u0623\u0648\u0644 \u0635\u0641\u062d\u0629"); return; }
+        if (textMode) { goTo(np); return; }
         // Same cache preference as flip(): full bitmap first, thumbnail second, with a later full
         // decode when only the thumbnail was found.
         Bitmap full = bitmap(np, 1); Bitmap nb = full; if (nb == null) nb = bitmap(np, 2);
@@ -715,15 +720,17 @@ public class ReaderActivity extends Activity {
                 if (cl != null && cl.length() >= 4) cal = new float[] { (float) cl.optDouble(0), (float) cl.optDouble(1), (float) cl.optDouble(2), (float) cl.optDouble(3) };
             } catch (Exception ignored) {}
         }
-        // Without band data, one full-width row one unit high is made for each ayah. For example,
-        // span {2, 6, 16} gives eleven rows for ayahs 2:6 to 2:16 and a geoBox of 0,0,1,11. Every
-        // row gets the same surah.
+        // Without band data, one full-width row one unit high is made for each ayah from the span's
+        // first ayah up to, not including, its end [s1, a1, s2, a2], across surahs and in page
+        // order. For example, page 604's span {112, 1, 114, 7} gives fifteen rows, 112:1 to 114:6,
+        // and a geoBox of 0,0,1,15.
         if (curRects.isEmpty()) {
-            int[] span = QuranData.get(this).ayahSpan(pg);
-            int first = span.length > 1 ? span[1] : 1, last = span.length > 2 ? span[2] : first;
-            int count = Math.max(1, last - first + 1);
-            for (int i = 0; i < count; i++) { ss.add(span.length > 0 ? span[0] : 1); as.add(first + i); curRects.add(new float[] { 0f, i, 1f, i + 1f, i }); }
-            geoBox = new float[] { 0f, 0f, 1f, count }; lineFallback = true;
+            QuranData d = QuranData.get(this); int[] span = d.ayahSpan(pg);
+            for (int s = span[0], a = span[1]; s < span[2] || (s == span[2] && a < span[3]); a++) {
+                if (a > d.surah(s).ayahs) { s++; a = 0; continue; }
+                curRects.add(new float[] { 0f, ss.size(), 1f, ss.size() + 1f, ss.size() }); ss.add(s); as.add(a);
+            }
+            geoBox = new float[] { 0f, 0f, 1f, ss.size() }; lineFallback = true;
         }
         // The lists are copied into the arrays that indexOfAyah, selectAyah and the layer read.
         curS = new int[ss.size()]; curA = new int[as.size()];

@@ -15,6 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -23,9 +24,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
@@ -46,10 +49,12 @@ public class AudioTest {
 
     @Before public void setUp() {
         StandIn.start();
-        // A player opens an ayah only when the stand-in serves its file; each ayah lasts a minute.
+        // A player opens an ayah only when the stand-in serves its file, or a kept copy is on the
+        // device; each ayah lasts a minute.
         ShadowMediaPlayer.setMediaInfoProvider(ds -> {
             String url = ReflectionHelpers.getField(ds, "dataSource");
             opened.add(url);
+            if (url.startsWith("/")) return new File(url).length() > 0 ? new ShadowMediaPlayer.MediaInfo(60_000, 0) : null;
             try { return ((HttpURLConnection) new URL(url).openConnection()).getResponseCode() == 200
                     ? new ShadowMediaPlayer.MediaInfo(60_000, 0) : null; } catch (Exception e) { return null; }
         });
@@ -130,5 +135,49 @@ public class AudioTest {
         int[] first = firstAyah(50);
         assertEquals(banna.url(first[0], first[1]), last());
         assertTrue(Views.text(r, "recBtn").startsWith(banna.name));
+    }
+
+    /** Runs the clock a minute at a time, an ayah each, until done holds. */
+    private void recite(BooleanSupplier done) throws Exception {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) pump(Duration.ofSeconds(20));
+        assertTrue(done.getAsBoolean());
+    }
+
+    @Test public void aReciterPickedWhilePausedRecitesTheCurrentAyahAgainInTheNewVoice() throws Exception {
+        SurahListActivity s = Robolectric.buildActivity(SurahListActivity.class).setup().get();
+        ListView list = Views.find(s.getWindow().getDecorView(), ListView.class, null);
+        list.getAdapter().getView(112, null, list).performClick();
+        until(() -> ReflectionHelpers.<Boolean>getField(s, "playing"));
+        recite(() -> last().endsWith("/113004.mp3"));
+        View play = ReflectionHelpers.getField(s, "playBtn");
+        play.performClick();
+        until(() -> !ReflectionHelpers.<Boolean>getField(s, "playing"));
+        Reciters.Reciter jibreel = Reciters.enabled().get(3);
+        Views.find(s.getWindow().getDecorView(), TextView.class, jibreel.name).performClick();
+        pump(Duration.ofMillis(100));
+        play.performClick();
+        until(() -> ReflectionHelpers.<Boolean>getField(s, "playing"));
+        assertEquals(jibreel.url(113, 4), last());
+    }
+
+    @Test public void aReciterPickedInTheReaderStillTurnsThePageAtItsEnd() throws Exception {
+        ReaderActivity r = Robolectric.buildActivity(ReaderActivity.class, new Intent(app, ReaderActivity.class).putExtra("page", 2)).setup().get();
+        ((View) ReflectionHelpers.getField(r, "playBtn")).performClick();
+        until(() -> ReflectionHelpers.<Boolean>getField(r, "audioPlaying"));
+        ((View) ReflectionHelpers.getField(r, "recBtn")).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
+        recite(() -> ReflectionHelpers.<Integer>getField(r, "page") == 3);
+        int[] first = firstAyah(3);
+        until(() -> last().equals(Reciters.enabled().get(3).url(first[0], first[1])));
+    }
+
+    @Test public void aRepeatedPagePlaysItsKeptFilesAndFetchesNothing() throws Exception {
+        ReaderActivity r = Robolectric.buildActivity(ReaderActivity.class, new Intent(app, ReaderActivity.class).putExtra("page", 604)).setup().get();
+        ((View) ReflectionHelpers.getField(r, "repeatBtn")).performClick();
+        ((View) ReflectionHelpers.getField(r, "playBtn")).performClick();
+        recite(() -> opened.size() >= 30);
+        assertEquals(Reciters.current(app).url(112, 1), opened.get(0));
+        for (String second : opened.subList(15, 30)) assertTrue(second, second.startsWith(app.getFilesDir().getPath()));
+        assertTrue(opened.get(15).endsWith("/112001.mp3"));
     }
 }

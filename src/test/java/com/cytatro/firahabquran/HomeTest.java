@@ -2,23 +2,37 @@ package com.cytatro.firahabquran;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
+import java.time.chrono.HijrahDate;
+import java.time.temporal.ChronoField;
 import java.util.ArrayList;
+import java.util.LinkedHashSet;
+import java.util.Set;
+
+import com.cytatro.firahabquran.mushaf.Brand;
+
+import standin.StandIn;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
@@ -69,5 +83,34 @@ public class HomeTest {
         c.recreate();
         View again = ((android.view.ViewGroup) c.get().findViewById(android.R.id.content)).getChildAt(0);
         assertNotEquals(day, ((ColorDrawable) again.getBackground()).getColor());
+    }
+
+    @Test public void homeShowsTheAppsNameTodaysHijriDateAndTheTimesFromFajrOnTheRight() {
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertNotNull(Views.find(home.getWindow().getDecorView(), TextView.class, "في رحاب القرآن"));
+        TimesCard times = ReflectionHelpers.getField(home, "times");
+        HijrahDate today = HijrahDate.now();
+        String hijri = Views.text(times, "hijriText");
+        assertTrue(hijri, hijri.startsWith(Brand.ar(today.get(ChronoField.DAY_OF_MONTH)) + " ")
+                && hijri.endsWith(" " + Brand.ar(today.get(ChronoField.YEAR)) + " هـ"));
+        TextView[] chips = ReflectionHelpers.getField(times, "chips");
+        assertTrue(((View) chips[0].getParent()).getLeft() > ((View) chips[5].getParent()).getLeft());
+    }
+
+    @Test public void pageSetEntryDownloadsTheThemesPagesCountingUp() throws Exception {
+        StandIn.start();
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        View entry = find(home, "تنزيل صفحات المصحف");
+        TextView label = (TextView) ((ViewGroup) entry).getChildAt(1);
+        entry.performClick();
+        Set<String> shown = new LinkedHashSet<>();
+        for (int i = 0; i < 3000 && !label.getText().toString().startsWith("تم"); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            shown.add(label.getText().toString());
+            Thread.sleep(10);
+        }
+        assertEquals("تم التنزيل: ٦٠٤ / ٦٠٤", label.getText().toString());
+        assertTrue(shown.toString(), shown.stream().anyMatch(t -> t.matches("[٠-٩]+ / ٦٠٤") && !t.startsWith("٦٠٤")));
+        assertEquals(604, Pages.countHave(home, Pages.theme(home)));
     }
 }

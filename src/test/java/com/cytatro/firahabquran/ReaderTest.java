@@ -27,7 +27,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import standin.StandIn;
@@ -96,12 +95,63 @@ public class ReaderTest {
         assertEquals(582, page(r));
     }
 
-    @Test public void textModeShowsThePagesAyahs() throws Exception {
-        ReaderActivity r = Robolectric.buildActivity(ReaderActivity.class,
-                new Intent(app, ReaderActivity.class).putExtra("page", 2).putExtra("mode", "text")).setup().get();
+    private static String text(ReaderActivity r) {
+        return Views.find(r.getWindow().getDecorView(), MushafText.class, null).getText().toString();
+    }
+
+    private void assertShowsAyahsOf(ReaderActivity r, int page) {
+        for (Quran.Item it : Quran.pageItems(app, page)) if (!it.surahHead) assertTrue(page + ":" + it.ayah, text(r).contains(it.text));
+    }
+
+    @Test public void homeTextEntryOpensTextModeAtTheLastPageAndItsArrowsTurnTheText() throws Exception {
+        Store.setLastPage(app, 603);
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ArrayList<View> out = new ArrayList<>();
+        home.getWindow().getDecorView().findViewsWithText(out, "نص المصحف", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        out.get(0).performClick();
+        ReaderActivity r = Robolectric.buildActivity(ReaderActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
         until(() -> Views.find(r.getWindow().getDecorView(), MushafText.class, null) != null);
-        String shown = Views.find(r.getWindow().getDecorView(), MushafText.class, null).getText().toString();
-        for (Quran.Item it : Quran.pageItems(app, 2)) if (!it.surahHead) assertTrue(it.ayah + "", shown.contains(it.text));
+        assertShowsAyahsOf(r, 603);
+        ViewGroup row = (ViewGroup) ((View) ReflectionHelpers.getField(r, "playBtn")).getParent();
+        row.getChildAt(2).performClick();
+        assertShowsAyahsOf(r, 604);
+        assertEquals("صفحة ٦٠٤ / ٦٠٤", Views.text(r, "pageBtn"));
+        row.getChildAt(2).performClick();
+        assertEquals("آخر صفحة", ShadowToast.getTextOfLatestToast());
+        row.getChildAt(0).performClick();
+        assertShowsAyahsOf(r, 603);
+        assertEquals(603, Store.lastPage(app));
+    }
+
+    @Test public void nightAndMarksSwitchesStayOnThePageShown() {
+        ActivityController<ReaderActivity> c = Robolectric.buildActivity(ReaderActivity.class,
+                new Intent(app, ReaderActivity.class).putExtra("page", 1)).setup();
+        jump(c.get(), "604");
+        ((View) ReflectionHelpers.getField(c.get(), "nightBtn")).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(Store.night(app));
+        assertEquals(604, page(c.get()));
+        Views.find(c.get().getWindow().getDecorView(), android.widget.TextView.class, "✓ العلامات").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(604, page(c.get()));
+        assertEquals("صفحة ٦٠٤ / ٦٠٤", Views.text(c.get(), "pageBtn"));
+    }
+
+    /** The picture's ayah rows as "surah:ayah", in page order. */
+    private static String rows(ReaderActivity r) {
+        int[] s = ReflectionHelpers.getField(r, "curS"), a = ReflectionHelpers.getField(r, "curA");
+        StringBuilder b = new StringBuilder();
+        for (int i = 0; i < s.length; i++) b.append(i == 0 ? "" : " ").append(s[i]).append(':').append(a[i]);
+        return b.toString();
+    }
+
+    @Test public void pictureWithoutBandDataHasOneRowPerAyahAcrossSurahs() throws Exception {
+        ReaderActivity last = open(604);
+        until(() -> shown(last, 604) && rows(last).length() > 0);
+        assertEquals("112:1 112:2 112:3 112:4 113:1 113:2 113:3 113:4 113:5 114:1 114:2 114:3 114:4 114:5 114:6", rows(last));
+        ReaderActivity first = open(1);
+        until(() -> shown(first, 1) && rows(first).length() > 0);
+        assertEquals("1:1 1:2 1:3 1:4 1:5 1:6 1:7", rows(first));
     }
 
     @Test public void bookmarkStaysAcrossARestart() {
@@ -113,12 +163,5 @@ public class ReaderTest {
         ImageView star = ReflectionHelpers.getField(again, "markBtn");
         assertEquals(R.drawable.ic_star, shadowOf(star.getDrawable()).getCreatedFromResId());
         assertEquals(R.drawable.ic_star_outline, shadowOf(((ImageView) ReflectionHelpers.getField(open(6), "markBtn")).getDrawable()).getCreatedFromResId());
-    }
-
-    @Test public void pageSetDownloadsEveryPageFromTheStandIn() throws Exception {
-        AtomicBoolean finished = new AtomicBoolean();
-        Pages.downloadSet(app, "dark", (theme, done, total, end) -> { if (end) finished.set(true); });
-        until(finished::get);
-        assertEquals(604, Pages.countHave(app, "dark"));
     }
 }

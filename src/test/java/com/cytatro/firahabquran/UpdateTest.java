@@ -80,9 +80,11 @@ public class UpdateTest {
         return id;
     }
 
-    private static void assertInstallPrompt(Activity a) {
+    /** The system installer is opened on the download manager's entry of download id. */
+    private static void assertInstallPrompt(Activity a, long id) {
         Intent i = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, i.getAction());
+        assertEquals("content://downloads/all_downloads/" + id, i.getData().toString());
         assertEquals("application/vnd.android.package-archive", i.getType());
     }
 
@@ -94,11 +96,18 @@ public class UpdateTest {
         assertEquals(1, home(a).getChildCount());
     }
 
+    @Test public void aFailedCheckShowsItsErrorOnTheUpdateScreen() throws Exception {
+        StandIn.updateVersion = -1;   // no version file
+        home(Robolectric.buildActivity(Activity.class).setup().get());
+        Activity u = Robolectric.buildActivity(UpdateActivity.class).setup().get();
+        assertNotNull(Views.find(u.getWindow().getDecorView(), TextView.class, "تعذّر الوصول إلى ملف الإصدار"));
+    }
+
     @Test public void downloadEndsInInstallPrompt() throws Exception {
         Activity u = openCardAndDownload();
-        serveDownload(u);
+        long id = serveDownload(u);
         assertNotNull(Views.find(u.getWindow().getDecorView(), TextView.class, "تم"));
-        assertInstallPrompt(u);
+        assertInstallPrompt(u, id);
     }
 
     @Test public void corruptDownloadIsRefusedAndDownloadedAgain() throws Exception {
@@ -108,7 +117,8 @@ public class UpdateTest {
         assertNull(shadowOf(u).getNextStartedActivity());
         assertNotNull(Views.find(u.getWindow().getDecorView(), TextView.class, "تنزيل تاني"));
         idle();   // the card shows the mismatch for 900 ms, then downloads again
-        assertNotEquals(first, serveDownload(u));
-        assertInstallPrompt(u);
+        long second = serveDownload(u);
+        assertNotEquals(first, second);
+        assertInstallPrompt(u, second);
     }
 }

@@ -78,6 +78,7 @@ public class Brand {
     public static String hijri(Context c) {
         android.icu.util.IslamicCalendar cal = new android.icu.util.IslamicCalendar();
         cal.setCalculationType(android.icu.util.IslamicCalendar.CalculationType.ISLAMIC_UMALQURA);
+        cal.setTimeInMillis(System.currentTimeMillis());
         return ar(cal.get(android.icu.util.Calendar.DAY_OF_MONTH)) + " "
                 + HIJRI_MONTHS[cal.get(android.icu.util.Calendar.MONTH)] + " "
                 + ar(cal.get(android.icu.util.Calendar.YEAR)) + " \u0647\u0640";
