@@ -56,13 +56,18 @@ public class ReaderTest {
                 && ((ImageView) ReflectionHelpers.getField(r, "imgA")).getDrawable() != null;
     }
 
-    @Test public void opensFromHomeAtTheLastPageAndFlipsForwardAndBack() throws Exception {
-        Store.setLastPage(app, 77);
+    /** Opens the reader as the home entry of that label does, with lastPage as the page last read. */
+    private ReaderActivity fromHome(String label, int lastPage) {
+        Store.setLastPage(app, lastPage);
         MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
         ArrayList<View> out = new ArrayList<>();
-        home.getWindow().getDecorView().findViewsWithText(out, "المصحف", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        home.getWindow().getDecorView().findViewsWithText(out, label, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
         out.get(0).performClick();
-        ReaderActivity r = Robolectric.buildActivity(ReaderActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        return Robolectric.buildActivity(ReaderActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+    }
+
+    @Test public void opensFromHomeAtTheLastPageAndFlipsForwardAndBack() throws Exception {
+        ReaderActivity r = fromHome("المصحف", 77);
         until(() -> shown(r, 77) && Pages.has(app, 77));
         assertEquals("صفحة ٧٧ / ٦٠٤", Views.text(r, "pageBtn"));
         ViewGroup row = (ViewGroup) ((View) ReflectionHelpers.getField(r, "playBtn")).getParent();
@@ -104,12 +109,7 @@ public class ReaderTest {
     }
 
     @Test public void homeTextEntryOpensTextModeAtTheLastPageAndItsArrowsTurnTheText() throws Exception {
-        Store.setLastPage(app, 603);
-        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ArrayList<View> out = new ArrayList<>();
-        home.getWindow().getDecorView().findViewsWithText(out, "نص المصحف", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
-        out.get(0).performClick();
-        ReaderActivity r = Robolectric.buildActivity(ReaderActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        ReaderActivity r = fromHome("نص المصحف", 603);
         until(() -> Views.find(r.getWindow().getDecorView(), MushafText.class, null) != null);
         assertShowsAyahsOf(r, 603);
         ViewGroup row = (ViewGroup) ((View) ReflectionHelpers.getField(r, "playBtn")).getParent();
