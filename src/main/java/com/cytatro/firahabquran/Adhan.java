@@ -89,16 +89,20 @@ public class Adhan {
         nm.notify(id, b.setSmallIcon(Dhikr.smallIcon()).setContentTitle(title).setContentText(text).setAutoCancel(true).build());
     }
 
-    /** Writes to a ".tmp" beside the local copy and renames it, so the copy is never partial. */
     private static void download(Context c, AdhanData.Item it) {
-        File dest = AdhanProvider.file(c, it.id), tmp = new File(dest.getPath() + ".tmp");
+        try { save(it.url, AdhanProvider.file(c, it.id)); } catch (Exception e) { Crash.mark(c, "adhan download: " + e); }
+    }
+
+    /** Writes url's body to a ".tmp" beside dest and renames it, so dest is never partial. */
+    static void save(String url, File dest) throws Exception {
+        File tmp = new File(dest.getPath() + ".tmp");
         try {
-            try (InputStream in = new URL(it.url).openStream(); OutputStream out = new FileOutputStream(tmp)) {
+            try (InputStream in = new URL(url).openStream(); OutputStream out = new FileOutputStream(tmp)) {
                 byte[] b = new byte[32768]; int n;
                 while ((n = in.read(b)) > 0) out.write(b, 0, n);
             }
             tmp.renameTo(dest);
-        } catch (Exception e) { tmp.delete(); Crash.mark(c, "adhan download: " + e); }
+        } catch (Exception e) { tmp.delete(); throw e; }
     }
 
     private static void play(Context c, AdhanData.Item it) {

@@ -24,10 +24,6 @@ import android.os.Looper;
 import com.cytatro.firahabquran.mushaf.Reciters;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -111,16 +107,11 @@ public class AudioService extends Service {
 
     /** Where an ayah's file is kept after its first play: "ayat" plus its address's path, a folder per reciter. */
     private File kept(String url) { return new File(getFilesDir(), "ayat" + Uri.parse(url).getPath()); }
-    /** Fetches the file again on a worker thread into a ".tmp" beside the kept copy, renamed once whole. */
+    /** Fetches the file again on a worker thread, as Adhan.save keeps a recording, never partial. */
     private static void keep(final String url, final File dest) {
         new Thread(new Runnable() { public void run() {
-            File tmp = new File(dest.getPath() + ".tmp");
             dest.getParentFile().mkdirs();
-            try (InputStream in = new URL(url).openStream(); OutputStream out = new FileOutputStream(tmp)) {
-                byte[] b = new byte[32768]; int n;
-                while ((n = in.read(b)) > 0) out.write(b, 0, n);
-            } catch (Exception e) { tmp.delete(); return; }
-            tmp.renameTo(dest);
+            try { Adhan.save(url, dest); } catch (Exception ignored) {}
         }}).start();
     }
 
