@@ -113,8 +113,9 @@ public class Radio {
                 java.util.List<String> radio = resolveFallbacks();
                 if (radio != null && !radio.isEmpty()) {
                     java.util.List<String> merged = cache;
-                    if (merged == null) merged = new java.util.ArrayList<>();
-                    // Appends only URLs not already present, keeping the build order first.
+                    merged = merged == null ? new java.util.ArrayList<String>() : new java.util.ArrayList<>(merged);
+                    // Appends, on a copy that readers of the published list never see change, only
+                    // URLs not already present, keeping the build order first.
                     for (int i = 0; i < radio.size(); i++) if (!merged.contains(radio.get(i))) merged.add(radio.get(i));
                     cache = merged; cacheAt = System.currentTimeMillis();
                 }

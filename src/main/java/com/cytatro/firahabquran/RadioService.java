@@ -90,6 +90,8 @@ public class RadioService extends Service {
     private LoudnessEnhancer boost;
     private AudioManager am;
     private AudioFocusRequest focusReq;
+    /** The listener registered below API 26, which abandonAudioFocus must name again. */
+    private AudioManager.OnAudioFocusChangeListener focusCb;
     private Bitmap appIcon;
 
     /**
@@ -557,7 +559,7 @@ public class RadioService extends Service {
                 // A denied request leaves focusHeld false, and playback still goes ahead.
                 focusHeld = (am.requestAudioFocus(focusReq) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED);
             } else {
-                focusHeld = (am.requestAudioFocus(new AudioManager.OnAudioFocusChangeListener() {
+                focusHeld = (am.requestAudioFocus(focusCb = new AudioManager.OnAudioFocusChangeListener() {
                     @Override public void onAudioFocusChange(int c) { onFocus(c); }
                 }, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN)
                         == AudioManager.AUDIOFOCUS_REQUEST_GRANTED);
@@ -593,7 +595,7 @@ public class RadioService extends Service {
                 if (focusReq != null) am.abandonAudioFocusRequest(focusReq);
                 else am.abandonAudioFocus(null);
             } else {
-                am.abandonAudioFocus(null);
+                am.abandonAudioFocus(focusCb);
             }
         } catch (Throwable ignored) {}
         focusHeld = false;
@@ -721,9 +723,10 @@ public class RadioService extends Service {
         if (wantPlay || state == ST_PLAYING || state == ST_FAILED) {
             try { startForeground(NID, buildNotification(full)); } catch (Throwable ignored) {}
         }
-        if (full && session != null) {
+        // The playback state follows every state; the metadata only a full player.
+        if (session != null) {
             try {
-                session.setMetadata(new MediaMetadata.Builder()
+                if (full) session.setMetadata(new MediaMetadata.Builder()
                         .putString(MediaMetadata.METADATA_KEY_TITLE, "إذاعة القرآن الكريم")
                         .putString(MediaMetadata.METADATA_KEY_ARTIST, "بث مباشر من القاهرة")
                         .build());

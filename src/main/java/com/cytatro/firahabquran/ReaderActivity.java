@@ -46,6 +46,7 @@ import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -293,7 +294,7 @@ public class ReaderActivity extends Activity {
      * Out-of-range pages are ignored without a message. The page is saved before showPage so the
      * resume check and later launches agree with what is shown.
      */
-    private void goTo(int p) { if (p < 1 || p > 604) return; page = p; Store.setLastPage(this, p); scale = 1f; imgA.setScaleX(1f); imgA.setScaleY(1f); imgA.setTranslationX(0); imgA.setTranslationY(0); showPage(page); prefetchWindow(); }
+    private void goTo(int p) { if (p < 1 || p > 604) return; page = p; Store.setLastPage(this, p); resetZoom(); showPage(page); prefetchWindow(); }
 
     /**
      * The new page shows immediately from cache when possible: the full bitmap first, then the
@@ -1086,7 +1087,18 @@ private Bitmap bitmap(int pg, int sample) {
 
         // Stage children are stacked in order: imgA, imgB, the ayah layer, the text scroll view,
         // then the badge. The scroll view covers the image layers, so image mode must hide it.
-        stage = new FrameLayout(this); stage.setBackgroundColor(pageBg);
+        stage = new FrameLayout(this) {
+            // In image mode the stage's listener sees each touch before the ayah layer, whose miss
+            // view takes every touch. Once a touch moves past the slop or adds a finger, it is
+            // the stage's swipe, pan or pinch, and the layer gets a cancel, not a click.
+            @Override public boolean onInterceptTouchEvent(MotionEvent ev) {
+                if (textMode || stageTouch == null) return false;
+                stageTouch.onTouch(this, ev);
+                if (ev.getActionMasked() == MotionEvent.ACTION_DOWN) { downX = ev.getX(); downY = ev.getY(); }
+                return ev.getPointerCount() > 1 || Math.hypot(ev.getX() - downX, ev.getY() - downY) > ViewConfiguration.get(getContext()).getScaledTouchSlop();
+            }
+        };
+        stage.setBackgroundColor(pageBg);
         root.addView(stage, new FrameLayout.LayoutParams(-1, -1));
 
         // FIT_CENTER is the scale type whose geometry imageRect() reproduces for the ayah
@@ -1191,7 +1203,7 @@ private Bitmap bitmap(int pg, int sample) {
                 if (ayahLayer != null) { ayahLayer.setScaleX(scale); ayahLayer.setScaleY(scale); }
                 return true;
             }});
-        stage.setOnTouchListener(new View.OnTouchListener() {
+        stage.setOnTouchListener(stageTouch = new View.OnTouchListener() {
             @Override public boolean onTouch(View v, MotionEvent ev) {
                 // Both detectors see every stage touch. A one-finger move while zoomed pans the
                 // image, and the layer's translation is copied from the image.
@@ -1209,8 +1221,9 @@ private Bitmap bitmap(int pg, int sample) {
             }});
         return root;
     }
-    private float lastX, lastY;
+    private float lastX, lastY, downX, downY;
     private float scale = 1f;
+    private View.OnTouchListener stageTouch;
 
     /**
      * Top bar: close button, surah title and subtitle, marks toggle, page bookmark star and night
@@ -1502,7 +1515,9 @@ private Bitmap bitmap(int pg, int sample) {
                     if (prev == null || prev[0] != ayah2[0] || prev[1] != ayah2[1]) {
                         Store.setAyahMark(ReaderActivity.this, page, ayah2[0], ayah2[1]);
                         Store.setAyahPos(ReaderActivity.this, page, t);
-                        renderPage(page); // أعد بناء الصفحة عشان الآية الحالية تتلوّن
+                        // In image mode the ayah layer frames the recited ayah instead.
+                        if (textMode) renderPage(page); // أعد بناء الصفحة عشان الآية الحالية تتلوّن
+                        else { selAyah = indexOfAyah(ayah2[0], ayah2[1]); if (ayahLayer != null) ayahLayer.markSelected(selAyah); }
                     }
                 }
             }

@@ -68,6 +68,8 @@ public class SurahListActivity extends Activity {
      * One-based surah number; paintNow raises anything below 1 to 1.
      */
     private int curSurah;
+    /** The list's adapter, and the surah its rows were last built for. */
+    private SurahAdapter rows; private int listed;
     /**
      * playing, preparing and surahActive mirror the last broadcast. surahActive is true only when
      * the broadcast mode equals 1, and the play button uses it to choose between resuming and
@@ -217,7 +219,7 @@ public class SurahListActivity extends Activity {
         // ── the surah list ──
         ListView lv = new ListView(this); lv.setDivider(null); lv.setDividerHeight(dp(6));
         lv.setPadding(dp(12), dp(8), dp(12), dp(10)); lv.setClipToPadding(false);
-        lv.setSelector(new ColorDrawable(0)); lv.setAdapter(new SurahAdapter());
+        lv.setSelector(new ColorDrawable(0)); lv.setAdapter(rows = new SurahAdapter());
         // Zero height with weight 1 makes the list take exactly the height left over after the
         // header, player and bottom bar.
         root.addView(lv, new LinearLayout.LayoutParams(-1, 0, 1)); // fills the space between the player and the bar
@@ -365,6 +367,8 @@ public class SurahListActivity extends Activity {
     private void paintNow() {
         // Values below 1 are raised to 1 so the d.surah lookup always gets a one-based number.
         QuranData d = QuranData.get(this); if (curSurah < 1) curSurah = 1;
+        // The rows are built again when the current surah changes, so the highlight follows it.
+        if (rows != null && listed != curSurah) { listed = curSurah; rows.notifyDataSetChanged(); }
         nowTitle.setText("سورة " + d.surah(curSurah).name);
         // The subtitle shows the stored reciter followed by the surah's type and verse count from
         // QuranData.

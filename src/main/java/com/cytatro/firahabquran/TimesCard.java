@@ -49,6 +49,7 @@ public class TimesCard extends LinearLayout {
      * paints the strip.
      */
     private int lastIndex = -2;
+    private double[] lastTimes;
 
     public TimesCard(Activity a) {
         super(a);
@@ -162,7 +163,7 @@ public class TimesCard extends LinearLayout {
             LayoutParams lp = new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f);
             // Only chips after the first get a start margin, so gaps appear between chips and not
             // at the strip's edge.
-            if (i > 0) lp.setMargins(dp(4), 0, 0, 0);
+            if (i > 0) lp.setMarginStart(dp(4));
             strip.addView(chip, lp);
             chips[i] = name;
             chipTimes[i] = time;
@@ -213,9 +214,10 @@ public class TimesCard extends LinearLayout {
             String mStr = (m < 10 ? "٠" : "") + Brand.ar((int) m);
             countText.setText(hStr + ":" + mStr);
             nextText.setText(Prayer.NAMES[next]);
-            // Chip times and colours are written only when the highlighted index changes, so
-            // routine 30-second ticks touch just the countdown and date texts.
-            if (lastIndex != next) { lastIndex = next; paintStrip(t, next); }
+            // Chip times and colours are written only when the highlighted index or the times (a
+            // new day or place) change, so routine 30-second ticks touch just the countdown and
+            // date texts.
+            if (lastIndex != next || !java.util.Arrays.equals(t, lastTimes)) { lastIndex = next; lastTimes = t; paintStrip(t, next); }
 
             hijriText.setText(Brand.hijri(act));
             gregText.setText(gregorian(now));

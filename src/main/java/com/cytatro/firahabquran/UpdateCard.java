@@ -5,7 +5,7 @@
  * thread only when Updater reports a newer version. The card's start() hands the download to
  * Installer and receives progress and completion through a callback whose updates are posted to a
  * main-looper Handler. On success the file is checked with Updater.verifiedApk, using an id stored
- * in the "updater" preferences, before InstallPrompt is told the file is ready; a mismatch
+ * in the "updater" preferences, before InstallPrompt is told the file is ready; a first mismatch
  * triggers another download.
  */
 package com.cytatro.firahabquran;
@@ -297,10 +297,14 @@ public class UpdateCard extends LinearLayout {
                             long dmId = updPrefs.getLong("dm_id", -1L);
                             if (Updater.verifiedApk(self, info, dmId) == null) {
                                 btn.setText("تنزيل تاني");
-                                status.setText("الملف مش مطابق — بينزّل تاني…");
                                 // Makes the card visible again, since a queued download hides it,
                                 // so the re-download state is seen.
                                 setVisibility(VISIBLE);
+                                // Only the first mismatch downloads again by itself; after a
+                                // second one the button is left for the user.
+                                if (retried) { status.setText("الملف مش مطابق"); return; }
+                                retried = true;
+                                status.setText("الملف مش مطابق — بينزّل تاني…");
                                 ui.postDelayed(new Runnable() {
                                     // Waits 900 ms, letting the mismatch message show before the
                                     // new download resets the status.

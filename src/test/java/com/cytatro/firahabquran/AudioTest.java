@@ -96,6 +96,7 @@ public class AudioTest {
         ReaderActivity r = Robolectric.buildActivity(ReaderActivity.class, new Intent(app, ReaderActivity.class).putExtra("page", 3)).setup().get();
         ((View) ReflectionHelpers.getField(r, "playBtn")).performClick();
         until(() -> ReflectionHelpers.<Boolean>getField(r, "audioPlaying"));
+        assertEquals(View.VISIBLE, ((View) ReflectionHelpers.getField(r, "ayahLayer")).getVisibility());
         int[] first = firstAyah(3);
         assertEquals(Reciters.current(app).url(first[0], first[1]), opened.get(0));
         assertArrayEquals(first, Store.ayahMark(app, 3));

@@ -31,6 +31,7 @@ import java.util.LinkedHashSet;
 import java.util.Set;
 
 import com.cytatro.firahabquran.mushaf.Brand;
+import com.cytatro.firahabquran.mushaf.Skin;
 
 import standin.StandIn;
 
@@ -83,6 +84,11 @@ public class HomeTest {
         c.recreate();
         View again = ((android.view.ViewGroup) c.get().findViewById(android.R.id.content)).getChildAt(0);
         assertNotEquals(day, ((ColorDrawable) again.getBackground()).getColor());
+        Skin.load(c.get());
+        boolean light = Skin.light;
+        Skin.toggle(c.get());
+        Skin.load(c.get());
+        assertEquals(!light, Skin.light);
     }
 
     @Test public void homeShowsTheAppsNameTodaysHijriDateAndTheTimesFromFajrOnTheRight() {

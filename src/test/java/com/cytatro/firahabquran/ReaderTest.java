@@ -9,6 +9,8 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -90,7 +92,9 @@ public class ReaderTest {
     @Test public void jumpsToTheFirstPageOfASurahAndOfAJuzAndRefusesOtherNumbers() {
         ReaderActivity r = open(1);
         QuranData d = QuranData.get(app);
+        ((ViewGroup) ReflectionHelpers.getField(r, "zoomBox")).getChildAt(0).performClick();
         jump(r, Integer.toString(d.pageOfSurah(10)));
+        assertEquals(1f, ((View) ReflectionHelpers.getField(r, "ayahLayer")).getScaleX(), 0f);
         assertEquals(d.surah(10).name, Views.text(r, "headTitle"));
         jump(r, Integer.toString(d.pageOfJuz(30)));
         assertTrue(Views.text(r, "headSub"), Views.text(r, "headSub").startsWith("الجزء ٣٠ —"));
@@ -98,6 +102,32 @@ public class ReaderTest {
         jump(r, "605");
         assertEquals("رقم غير صحيح", ShadowToast.getTextOfLatestToast());
         assertEquals(582, page(r));
+    }
+
+    /** One finger on the page area at height y, down at the first x, moving 20 ms a step, up at the last. */
+    private static void finger(ReaderActivity r, float y, float... xs) {
+        View stage = ReflectionHelpers.getField(r, "stage");
+        long t0 = SystemClock.uptimeMillis();
+        for (int i = 0; i < xs.length; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == xs.length - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            stage.dispatchTouchEvent(MotionEvent.obtain(t0, t0 + 20L * i, action, xs[i], y, 0));
+        }
+    }
+
+    @Test public void pagePictureTurnsOnASwipeAndHidesTheBarsOnATap() throws Exception {
+        ReaderActivity r = open(77);
+        until(() -> shown(r, 77));
+        finger(r, 200, 300, 220, 140, 60, 20);
+        until(() -> shown(r, 78));
+        finger(r, 200, 160, 160);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(View.GONE, ((View) ReflectionHelpers.getField(r, "topBar")).getVisibility());
+    }
+
+    @Test public void mushafPageItemsHeadEverySurahThatStartsOnThePage() {
+        StringBuilder heads = new StringBuilder();
+        for (com.cytatro.firahabquran.mushaf.Quran.Item it : com.cytatro.firahabquran.mushaf.Quran.pageItems(app, 604)) if (it.surahHead) heads.append(it.surah).append(' ');
+        assertEquals("112 113 114 ", heads.toString());
     }
 
     private static String text(ReaderActivity r) {

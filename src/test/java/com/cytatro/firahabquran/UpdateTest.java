@@ -121,4 +121,16 @@ public class UpdateTest {
         assertNotEquals(first, second);
         assertInstallPrompt(u, second);
     }
+
+    @Test public void aSecondMismatchStopsDownloading() throws Exception {
+        StandIn.corruptApks = 2;
+        Activity u = openCardAndDownload();
+        serveDownload(u);
+        idle();
+        long second = serveDownload(u);
+        idle();
+        assertEquals(second, u.getSharedPreferences("updater", Context.MODE_PRIVATE).getLong("dm_id", -1));
+        assertNull(shadowOf(u).getNextStartedActivity());
+        assertNotNull(Views.find(u.getWindow().getDecorView(), TextView.class, "تنزيل تاني"));
+    }
 }

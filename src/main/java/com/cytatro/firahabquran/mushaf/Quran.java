@@ -164,6 +164,8 @@ public class Quran {
         Surah s = Quran.get(c, first[0]); if (s == null) return out;
         // ay walks forward from the page's first ayah; guard caps the loop at 400 passes.
         int ay = first[1], guard = 0; boolean head = (ay == 1), firstPass = true;
+        // A page that opens at a surah's first ayah starts with that surah's head.
+        if (head) { Item it = new Item(); it.surahHead = true; it.su = s; it.surah = s.number; out.add(it); }
         while (s != null) {
             if (guard++ >= 400) break;
             // Past a surah's last ayah the walk moves on only if the next surah's first ayah is on

@@ -1,6 +1,6 @@
 /*
  * Holds the color palette in static fields and applies it to view trees by reading each view's
- * String tag. load picks light or dark colors from the stored paper choice and also loads fonts
+ * String tag. load picks light or dark colors from the stored mode or paper and also loads fonts
  * through Brand; apply then walks a hierarchy and styles each tagged view, so load must run first
  * or every color is 0. A tag names a shape style, a palette color, or a color plus a font weight
  * after '|'.
@@ -29,7 +29,9 @@ public class Skin {
         int paper = c.getSharedPreferences("mushaf_v1", 0).getInt("paper", 1);
         // An unset paper defaults to 1, and an out-of-range stored value is treated as 1 too.
         if (paper < 0 || paper > 3) paper = 1;
-        light = (paper != 3);
+        // A mode stored by toggle wins over the paper's.
+        String mode = c.getSharedPreferences(PREFS, 0).getString(KEY, "");
+        light = mode.length() > 0 ? mode.equals("light") : (paper != 3);
         Brand.load(c);
         if (light) {
             if (paper == 0) { bg = 0xFFF7F7F5; appbar = 0xFFF2F2EF; surface = 0xFFFFFFFF; surface2 = 0xFFFFFFFF; well = 0xFFEDEDEA; }   // ورق أبيض
