@@ -3,7 +3,7 @@
  * surah metadata plus start points, as [surah, ayah] pairs, for every page, juz and hizb. Page
  * lookups read the pages table directly, while juz and hizb numbers are turned into pages by
  * scanning pages backward for the last one that starts at or before the given point. A failed load
- * leaves surahs partly or wholly unfilled and any unread table at its default size with null rows.
+ * throws with its cause and caches nothing.
  */
 package com.cytatro.firahabquran;
 
@@ -63,7 +63,7 @@ public class QuranData {
             pages = readPairs(o.getJSONArray("pages"));
             juz = readPairs(o.getJSONArray("juz"));
             hizb = readPairs(o.getJSONArray("hizb"));
-        } catch (Exception ignored) { }
+        } catch (Exception e) { throw new IllegalStateException("quran_index.json", e); }
     }
 
     /**
