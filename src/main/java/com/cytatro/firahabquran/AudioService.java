@@ -79,7 +79,7 @@ public class AudioService extends Service {
     }
 
     private void startPage(int p, int t) {
-        page = Math.max(1, Math.min(604, p)); list.clear();
+        page = Math.max(1, Math.min(Pages.COUNT, p)); list.clear();
         for (Quran.Item it : Quran.pageItems(this, page)) if (!it.surahHead) list.add(new int[] { it.surah, it.ayah });
         playTrack(Math.max(0, Math.min(t, list.size() - 1)));
     }
@@ -120,7 +120,7 @@ public class AudioService extends Service {
         if (mode == 1) base += mp.getDuration();
         if (track + 1 < list.size()) { playTrack(track + 1); return; }
         if (Store.repeat(this)) { base = 0; playTrack(0); }
-        else if (mode == 0 && autoturn && page < 604) startPage(page + 1, 0);
+        else if (mode == 0 && autoturn && page < Pages.COUNT) startPage(page + 1, 0);
         else if (mode == 1 && Store.continuous(this) && surah < 114) startSurah(surah + 1);
         else { release(); want = false; track = 0; base = 0; }
         send();

@@ -22,7 +22,7 @@ class DoneTask implements Runnable {
     }
 
     public void run() {
-        callback.onProgress(theme, done, 604, true);
+        callback.onProgress(theme, done, Pages.COUNT, true);
     }
 
 }

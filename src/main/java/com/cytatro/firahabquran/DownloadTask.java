@@ -25,14 +25,14 @@ class DownloadTask implements Runnable {
 
     public void run() {
         int done = 0;
-        for (int p = 1; p <= 604; p++) {
+        for (int p = 1; p <= Pages.COUNT; p++) {
             File dest = Pages.fileFor(context, theme, p);
             if (dest.exists() && dest.length() > 5000L) {
                 done++;
             } else if (Pages.fetchTo(context, theme, p, dest)) {
                 done++;
             }
-            if (p % 8 == 0 || p == 604) {
+            if (p % 8 == 0 || p == Pages.COUNT) {
                 Pages.MAIN.post(new ProgressTask(this, callback, theme, done));
             }
         }

@@ -22,7 +22,7 @@ class ProgressTask implements Runnable {
     }
 
     public void run() {
-        callback.onProgress(theme, done, 604, done >= 604);
+        callback.onProgress(theme, done, Pages.COUNT, done >= Pages.COUNT);
     }
 
 }

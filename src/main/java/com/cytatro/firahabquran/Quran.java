@@ -148,7 +148,7 @@ public class Quran {
         } catch (Throwable ignored) { pageOf = new int[0]; }
 
         // جدول عكسي: أول آية في كل صفحة.
-        pageFirstS = new int[605]; pageFirstA = new int[605];
+        pageFirstS = new int[Pages.COUNT + 1]; pageFirstA = new int[Pages.COUNT + 1];
         // idx walks every ayah in reading order, matching positions in pageOf, and the first ayah
         // met on each page is recorded; for example, if surah 1 has 7 ayahs and pageOf[7] is 2,
         // page 2 is recorded as starting at 2:1.
@@ -157,7 +157,7 @@ public class Quran {
             for (int a = 0; a < s.ayahs.size(); a++) {
                 if (idx < pageOf.length) {
                     int pg = pageOf[idx];
-                    if (pg >= 1 && pg <= 604 && pageFirstS[pg] == 0) {
+                    if (pg >= 1 && pg <= Pages.COUNT && pageFirstS[pg] == 0) {
                         pageFirstS[pg] = s.number; pageFirstA[pg] = a + 1;
                     }
                 }
@@ -195,7 +195,7 @@ public class Quran {
         loadPages(ctx);
         // Returns {surah, ayah} for the page's first ayah, or {0, 0} when the page is out of range
         // or no ayah maps to it.
-        if (page >= 1 && page <= 604 && pageFirstS[page] != 0)
+        if (page >= 1 && page <= Pages.COUNT && pageFirstS[page] != 0)
             return new int[]{pageFirstS[page], pageFirstA[page]};
         return new int[]{0, 0};
     }

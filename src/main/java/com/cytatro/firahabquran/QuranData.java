@@ -31,7 +31,7 @@ public class QuranData {
     /**
      * Row i holds the first ayah on page i+1.
      */
-    public int[][] pages = new int[604][];   // [surah, ayah]
+    public int[][] pages = new int[Pages.COUNT][];   // [surah, ayah]
     public int[][] juz = new int[30][];     // [surah, ayah]
     public int[][] hizb = new int[240][];   // [surah, ayah]
 
@@ -86,7 +86,7 @@ public class QuranData {
 
     public int surahOfPage(int p) {
         // Page is clamped to 1..604 before indexing.
-        if (p < 1) p = 1; if (p > 604) p = 604;
+        if (p < 1) p = 1; if (p > Pages.COUNT) p = Pages.COUNT;
         return pages[p - 1][0];
     }
 
@@ -124,11 +124,11 @@ public class QuranData {
 
     /** نطاق الآيات لصفحة واحدة: [s1,a1,s2,a2]. */
     public int[] ayahSpan(int page) {
-        if (page < 1) page = 1; if (page > 604) page = 604;
+        if (page < 1) page = 1; if (page > Pages.COUNT) page = Pages.COUNT;
         int[] a = pages[page - 1];
         // The span ends at the next page's first ayah, exclusive; page 604 has no next row, so its
         // end is one past the last ayah of the final surah.
-        int[] b = (page == 604) ? new int[]{surahs.size(), surah(surahs.size()).ayahs + 1} : pages[page];
+        int[] b = (page == Pages.COUNT) ? new int[]{surahs.size(), surah(surahs.size()).ayahs + 1} : pages[page];
         return new int[]{a[0], a[1], b[0], b[1]};
     }
 }

@@ -216,7 +216,7 @@ public class ReaderActivity extends Activity {
         // The page comes from the intent, or else from the last saved page. It is clamped to
         // 1..604, so 0 becomes 1 and 700 becomes 604.
         page = getIntent().getIntExtra("page", Store.lastPage(this));
-        if (page < 1) page = 1; if (page > 604) page = 604;
+        if (page < 1) page = 1; if (page > Pages.COUNT) page = Pages.COUNT;
         setContentView(build());
         // Press.attachAll runs after setContentView because it walks the content view tree that
         // has just been installed.
@@ -294,7 +294,7 @@ public class ReaderActivity extends Activity {
      * Out-of-range pages are ignored without a message. The page is saved before showPage so the
      * resume check and later launches agree with what is shown.
      */
-    private void goTo(int p) { if (p < 1 || p > 604) return; page = p; Store.setLastPage(this, p); resetZoom(); showPage(page); prefetchWindow(); }
+    private void goTo(int p) { if (p < 1 || p > Pages.COUNT) return; page = p; Store.setLastPage(this, p); resetZoom(); showPage(page); prefetchWindow(); }
 
     /**
      * The new page shows immediately from cache when possible: the full bitmap first, then the
@@ -303,7 +303,7 @@ public class ReaderActivity extends Activity {
      */
     private void flip(int dir) {
         if (animating) return;
-        int np = page + dir; if (np < 1 || np > 604) { toast(dir > 0 ? "\u0622\u062e\u0631 \u0635\u0641\u062d\u0629" : "\u0623\u0648\u0644 \u0635\u0641\u062d\u0629"); return; }
+        int np = page + dir; if (np < 1 || np > Pages.COUNT) { toast(dir > 0 ? "\u0622\u062e\u0631 \u0635\u0641\u062d\u0629" : "\u0623\u0648\u0644 \u0635\u0641\u062d\u0629"); return; }
         if (textMode) { goTo(np); return; }
         Bitmap full = bitmap(np, 1); Bitmap nb = full; if (nb == null) nb = bitmap(np, 2);
         // When only the thumbnail was available, the full-resolution page is fetched and decoded
@@ -343,7 +343,7 @@ public class ReaderActivity extends Activity {
 
     /** Instant page swap (no slide animation). */
     private void instant(int dir) {
-        int np = page + dir; if (np < 1 || np > 604) { toast(dir > 0 ? "\u0622\u062e\u0631 \u0635\u0641\u062d\u0629" : "\u0623\u0648\u0644 \u0635\u0641\u062d\u0629"); return; }
+        int np = page + dir; if (np < 1 || np > Pages.COUNT) { toast(dir > 0 ? "\u0622\u062e\u0631 \u0635\u0641\u062d\u0629" : "\u0623\u0648\u0644 \u0635\u0641\u062d\u0629"); return; }
         if (textMode) { goTo(np); return; }
         // Same cache preference as flip(): full bitmap first, thumbnail second, with a later full
         // decode when only the thumbnail was found.
@@ -1436,7 +1436,7 @@ private Bitmap bitmap(int pg, int sample) {
         QuranData d = QuranData.get(this); int s = d.surahOfPage(page);
         headTitle.setText(d.surah(s).name);
         headSub.setText("\u0627\u0644\u062c\u0632\u0621 " + Brand.ar(d.juzOfPage(page)) + " \u2014 \u0627\u0644\u062d\u0632\u0628 " + Brand.ar(d.hizbOfPage(page)) + " \u2014 \u0635\u0641\u062d\u0629 " + Brand.ar(page));
-        pageBtn.setText("\u0635\u0641\u062d\u0629 " + Brand.ar(page) + " / " + Brand.ar(604));
+        pageBtn.setText("\u0635\u0641\u062d\u0629 " + Brand.ar(page) + " / " + Brand.ar(Pages.COUNT));
         boolean m = Store.hasMark(this, page); markBtn.setImageResource(m ? R.drawable.ic_star : R.drawable.ic_star_outline); markBtn.setColorFilter(m ? 0xFFE8CE8A : 0xFFC9A24A);
         // The tint is reapplied here because it depends on the current page.
         applyTint();
@@ -1477,7 +1477,7 @@ private Bitmap bitmap(int pg, int sample) {
                 try { int p = Integer.parseInt(input.getText().toString().trim());
                     // Numbers outside 1..604 and text that cannot be parsed both produce the same
                     // toast.
-                    if (p < 1 || p > 604) { toast("\u0631\u0642\u0645 \u063a\u064a\u0631 \u0635\u062d\u064a\u062d"); return; }
+                    if (p < 1 || p > Pages.COUNT) { toast("\u0631\u0642\u0645 \u063a\u064a\u0631 \u0635\u062d\u064a\u062d"); return; }
                     goTo(p);
                 } catch (Exception e) { toast("\u0631\u0642\u0645 \u063a\u064a\u0631 \u0635\u062d\u064a\u062d"); }
             }}).setNegativeButton("\u0625\u0644\u063a\u0627\u0621", null).show();

@@ -10,6 +10,8 @@ package com.cytatro.firahabquran.mushaf;
 
 import android.content.Context;
 
+import com.cytatro.firahabquran.Pages;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -105,12 +107,12 @@ public class Quran {
         } catch (Throwable ignored) { pageOf = new int[0]; }
         // Indexed by page 1..604 with slot 0 unused; the first ayah met on each page in reading
         // order is kept, and pages never met stay 0.
-        pageFirstS = new int[605]; pageFirstA = new int[605];
+        pageFirstS = new int[Pages.COUNT + 1]; pageFirstA = new int[Pages.COUNT + 1];
         int k = 0;
         for (Surah s : surahs(c)) for (int ay = 0; ay < s.ayahs.size(); ay++, k++) {
             if (k < pageOf.length) {
                 int p = pageOf[k];
-                if (p >= 1 && p <= 604 && pageFirstS[p] == 0) {
+                if (p >= 1 && p <= Pages.COUNT && pageFirstS[p] == 0) {
                     pageFirstS[p] = s.number; pageFirstA[p] = ay + 1;
                 }
             }
@@ -136,7 +138,7 @@ public class Quran {
     /** [سورة, آية] أول ما تبدأ في الصفحة p، أو [0,0]. */
     public static int[] firstOf(Context c, int p) {
         loadPages(c);
-        if (p < 1 || p > 604 || pageFirstS[p] == 0) return new int[]{0, 0};
+        if (p < 1 || p > Pages.COUNT || pageFirstS[p] == 0) return new int[]{0, 0};
         return new int[]{pageFirstS[p], pageFirstA[p]};
     }
     public static boolean ready(Context c) {
