@@ -254,7 +254,7 @@ public class ReaderActivity extends Activity {
         Crash.mark(this, "reader resume");
         // Listens for AudioService state broadcasts. On API 33+ the receiver must declare its
         // export flag; RECEIVER_NOT_EXPORTED accepts only this app's broadcasts.
-        IntentFilter f = new IntentFilter("com.cytatro.firahabquran.AUDIO");
+        IntentFilter f = new IntentFilter(AudioService.ACTION);
         if (Build.VERSION.SDK_INT >= 33) registerReceiver(audioRx, f, Context.RECEIVER_NOT_EXPORTED);
         else registerReceiver(audioRx, f);
         watchVolume();

@@ -119,7 +119,7 @@ public class SurahListActivity extends Activity {
         continuous = Store.continuous(this); setContentView(build()); Press.attachAll(findViewById(android.R.id.content)); paintNow(); }
 
     @Override protected void onResume() { super.onResume();
-        IntentFilter f = new IntentFilter("com.cytatro.firahabquran.AUDIO");
+        IntentFilter f = new IntentFilter(AudioService.ACTION);
         // On API 33 and later the receiver is registered with RECEIVER_NOT_EXPORTED, so it only
         // receives broadcasts from within the app.
         if (Build.VERSION.SDK_INT >= 33) registerReceiver(rx, f, Context.RECEIVER_NOT_EXPORTED); else registerReceiver(rx, f);

@@ -291,7 +291,7 @@ public class UpdateCard extends LinearLayout {
                             bar.setProgress(100);
                             // Verify the downloaded file before prompting the
                             // install; if it does not match, download again.
-                            SharedPreferences updPrefs = self.getSharedPreferences("updater", Context.MODE_PRIVATE);
+                            SharedPreferences updPrefs = self.getSharedPreferences(Updater.PREFS, Context.MODE_PRIVATE);
                             // The stored id defaults to -1 when absent; it is passed to
                             // verifiedApk and also decides whether a file name is looked up.
                             long dmId = updPrefs.getLong("dm_id", -1L);
@@ -318,7 +318,7 @@ public class UpdateCard extends LinearLayout {
                             // otherwise, or when the lookup is empty, the fixed fallback name is
                             // passed.
                             String fname = dmId > 0 ? InstallPrompt.fileName(self, dmId) : "";
-                            InstallPrompt.ready(self, fname.length() > 0 ? fname : "firahab-update.apk");
+                            InstallPrompt.ready(self, fname.length() > 0 ? fname : Installer.NAME);
                         } else {
                             setVisibility(VISIBLE);
                             // Keep the card visible so the retry button is reachable.
