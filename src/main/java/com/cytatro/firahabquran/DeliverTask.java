@@ -10,21 +10,21 @@ class DeliverTask implements Runnable {
 
     final FetchTask owner;
 
-    private final List callbacks;
+    private final List<Pages.Cb> callbacks;
 
     private final int page;
 
     private final boolean ok;
 
-    DeliverTask(FetchTask ctx, List cbs, int p, boolean b) {
-        owner = ctx;
+    DeliverTask(FetchTask owner, List<Pages.Cb> cbs, int p, boolean b) {
+        this.owner = owner;
         callbacks = cbs;
         page = p;
         ok = b;
     }
 
     public void run() {
-        for (Pages.Cb cb : (List<Pages.Cb>) callbacks) {
+        for (Pages.Cb cb : callbacks) {
             try { cb.done(page, ok); } catch (Exception ignore) {}
         }
     }

@@ -27,13 +27,10 @@ class FetchTask implements Runnable {
     }
 
     public void run() {
-        Context ctx = context;
-        String t = theme;
-        int p = page;
-        boolean ok = Pages.fetchTo(ctx, t, p, Pages.cached(ctx, t, p));
-        List cbs;
+        boolean ok = Pages.fetchTo(context, theme, page, Pages.cached(context, theme, page));
+        List<Pages.Cb> cbs;
         synchronized (Pages.WAITERS) {
-            cbs = (List) Pages.WAITERS.remove(key);
+            cbs = Pages.WAITERS.remove(key);
         }
         if (cbs != null && !cbs.isEmpty()) {
             Pages.MAIN.post(new DeliverTask(this, cbs, page, ok));

@@ -231,8 +231,7 @@ public class Pages {
     public static void downloadSet(Context ctx, String theme, SetProgress cb) {
         // Each call starts a new plain thread running a DownloadTask, which reports through cb on
         // the main thread.
-        Thread t = new Thread(new DownloadTask(ctx, theme, cb));
-        t.start();
+        new Thread(new DownloadTask(ctx, theme, cb)).start();
     }
 
     public interface SetProgress { void onProgress(String theme, int done, int total, boolean finished); }

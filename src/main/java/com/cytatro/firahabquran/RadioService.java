@@ -202,8 +202,7 @@ public class RadioService extends Service {
         });
         session.setActive(true);
         try {
-            IntentFilter f = new IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY);
-            registerReceiver(noisy, f);
+            registerReceiver(noisy, new IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
             // noisyOn records that registration succeeded, so onDestroy unregisters only in that
             // case.
             noisyOn = true;

@@ -318,9 +318,9 @@ public class ReaderActivity extends Activity {
             paintHead(); paintAudio(); prefetchWindow();
             return;
         }
-        animating = true; final int np2 = np; final Bitmap nb2 = nb;
+        animating = true;
         int w = getResources().getDisplayMetrics().widthPixels;
-        imgB.setImageBitmap(nb2); tint(imgB); imgB.setVisibility(View.VISIBLE);
+        imgB.setImageBitmap(nb); tint(imgB); imgB.setVisibility(View.VISIBLE);
         // imgB starts one screen width away on the side it enters from. With dir +1 and a 1080 px
         // screen it starts at +1080 and slides to 0, while imgA slides to -1080.
         imgB.setTranslationX(dir > 0 ? w : -w);
@@ -331,13 +331,13 @@ public class ReaderActivity extends Activity {
                // and re-centred so it is ready to be the next incoming page.
                ImageView tmp = imgA; imgA = imgB; imgB = tmp;
                imgB.setVisibility(View.GONE); imgB.setImageDrawable(null); imgB.setTranslationX(0); imgA.setTranslationX(0);
-               animating = false; page = np2; Store.setLastPage(ReaderActivity.this, page);
+               animating = false; page = np; Store.setLastPage(ReaderActivity.this, page);
                resetZoom(); paintHead(); paintAudio();
-               if (fillNeeded) fillAsync(np2);
+               if (fillNeeded) fillAsync(np);
                prefetchWindow();
                // The ayah rectangles are rebuilt only after page and imgA are final, because
                // syncLayer reads the bitmap from imgA.
-               syncLayer(np2);
+               syncLayer(np);
            }}).start();
     }
 
@@ -1301,7 +1301,7 @@ private Bitmap bitmap(int pg, int sample) {
             Intent ii = new Intent(ReaderActivity.this, AudioService.class);
             // While playing or preparing the button sends "pause". Otherwise it plays this page
             // from the saved ayah position, with automatic page turning.
-            if (audioPlaying || audioPreparing) { ii.putExtra("cmd", "pause"); } else { ii.putExtra("cmd", "play"); ii.putExtra("page", page); int trk = Store.ayahPos(ReaderActivity.this, page); ii.putExtra("track", trk); ii.putExtra("autoturn", true); }
+            if (audioPlaying || audioPreparing) { ii.putExtra("cmd", "pause"); } else { ii.putExtra("cmd", "play"); ii.putExtra("page", page); ii.putExtra("track", Store.ayahPos(ReaderActivity.this, page)); ii.putExtra("autoturn", true); }
             startService(ii);
         }});
         ImageView next = circleIcon(R.drawable.ic_next, 38, 9);

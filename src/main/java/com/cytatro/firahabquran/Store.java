@@ -49,8 +49,7 @@ public class Store {
     public static int ayahPos(Context c, int juz){ return prefs(c).getInt("ayah_"+juz, 0); }
     public static void setAyahPos(Context c, int juz, int idx){ prefs(c).edit().putInt("ayah_"+juz, Math.max(0, idx)).apply(); }
     /**
-     * Removes the K_PAGE key, so lastPage falls back to 1 and hasResume
-     * becomes false.
+     * Removes the K_PAGE key, so lastPage falls back to 1 and hasResume becomes false.
      */
     public static void clearResume(Context c){ prefs(c).edit().remove(K_PAGE).apply(); }
     public static boolean hasResume(Context c){ return prefs(c).contains(K_PAGE) && prefs(c).getInt(K_PAGE,0) > 0; }

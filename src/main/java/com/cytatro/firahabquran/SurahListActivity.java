@@ -467,7 +467,7 @@ public class SurahListActivity extends Activity {
         if (volObs == null) volObs = new android.database.ContentObserver(ui) {
             // setProgress here is programmatic, so bindVolume's listener ignores it and no volset
             // is sent back.
-            @Override public void onChange(boolean self) { if (volBar != null) { int p = volPercent(); volBar.setProgress(p); } } };
+            @Override public void onChange(boolean self) { if (volBar != null) volBar.setProgress(volPercent()); } };
         // Watches all of Settings.System, including descendant URIs, so any system setting change
         // triggers a volume re-read, not only volume changes.
         getContentResolver().registerContentObserver(android.provider.Settings.System.CONTENT_URI, true, volObs);

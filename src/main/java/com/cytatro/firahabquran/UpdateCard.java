@@ -264,7 +264,6 @@ public class UpdateCard extends LinearLayout {
         bar.setProgress(0);
         status.setText("بنزّل النسخة الجديدة…");
 
-        final Activity self = act;
         long started = Installer.start(act, info, new Installer.Cb() {
             public void progress(final int pct, final long got, final long total) {
                 // Callback updates are posted to the main-looper Handler, so the views are touched
@@ -291,11 +290,11 @@ public class UpdateCard extends LinearLayout {
                             bar.setProgress(100);
                             // Verify the downloaded file before prompting the
                             // install; if it does not match, download again.
-                            SharedPreferences updPrefs = self.getSharedPreferences(Updater.PREFS, Context.MODE_PRIVATE);
+                            SharedPreferences updPrefs = act.getSharedPreferences(Updater.PREFS, Context.MODE_PRIVATE);
                             // The stored id defaults to -1 when absent; it is passed to
                             // verifiedApk and also decides whether a file name is looked up.
                             long dmId = updPrefs.getLong("dm_id", -1L);
-                            if (Updater.verifiedApk(self, info, dmId) == null) {
+                            if (Updater.verifiedApk(act, info, dmId) == null) {
                                 btn.setText("تنزيل تاني");
                                 // Makes the card visible again, since a queued download hides it,
                                 // so the re-download state is seen.
@@ -317,8 +316,8 @@ public class UpdateCard extends LinearLayout {
                             // Only a positive stored id is used to look up the file name;
                             // otherwise, or when the lookup is empty, the fixed fallback name is
                             // passed.
-                            String fname = dmId > 0 ? InstallPrompt.fileName(self, dmId) : "";
-                            InstallPrompt.ready(self, fname.length() > 0 ? fname : Installer.NAME);
+                            String fname = dmId > 0 ? InstallPrompt.fileName(act, dmId) : "";
+                            InstallPrompt.ready(act, fname.length() > 0 ? fname : Installer.NAME);
                         } else {
                             setVisibility(VISIBLE);
                             // Keep the card visible so the retry button is reachable.
