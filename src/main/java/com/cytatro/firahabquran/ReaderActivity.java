@@ -167,7 +167,7 @@ public class ReaderActivity extends Activity {
      * mode uses key 21. The map belongs to this activity instance, so it is rebuilt after
      * recreate().
      */
-    private final HashMap<Integer, int[]> INKBOX = new HashMap<>();
+    private final HashMap<Integer, int[]> inkBoxes = new HashMap<>();
 
 
     /**
@@ -239,9 +239,9 @@ public class ReaderActivity extends Activity {
                     ok = Quran.ready(ReaderActivity.this);
                     if (!ok) why = "\u0645\u0644\u0641\u0627\u062a \u0627\u0644\u0645\u0635\u062d\u0641 (quran.json / pages.json) \u0645\u0634 \u0645\u0648\u062c\u0648\u062f\u0629 \u062c\u0648\u0647 \u0627\u0644\u062a\u0637\u0628\u064a\u0642";
                 } catch (Throwable e) { why = e.getClass().getSimpleName() + ": " + e.getMessage(); }
-                final boolean ok2 = ok; final String why2 = why;
+                final boolean loaded = ok; final String reason = why;
                 runOnUiThread(new Runnable() { public void run() {
-                    if (ok2) showPage(page); else showError(new IllegalStateException(why2 == null ? "\u062a\u062d\u0645\u064a\u0644 \u0627\u0644\u0645\u0635\u062d\u0641 \u0641\u0634\u0644" : why2));
+                    if (loaded) showPage(page); else showError(new IllegalStateException(reason == null ? "\u062a\u062d\u0645\u064a\u0644 \u0627\u0644\u0645\u0635\u062d\u0641 \u0641\u0634\u0644" : reason));
                 }});
             }}).start();
         }
@@ -401,13 +401,13 @@ public class ReaderActivity extends Activity {
         frame.setStroke(Math.max(2, dp(1.4f)), night ? 0x66C9A24A : 0x558C1A1F);
         book.setBackground(frame);
         book.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-        Quran.Item first = items.get(0); Quran.Surah heads = Quran.get(this, first.surah);
+        Quran.Item first = items.get(0); Quran.Surah firstSurah = Quran.get(this, first.surah);
         // The card header appears only when the page opens at ayah 1. No basmala is added for
         // surahs 1 and 9.
-        if (first.ayah == 1 && heads != null) { book.addView(surahHead(heads)); if (heads.number != 1 && heads.number != 9) book.addView(basmalaView(heads)); }
+        if (first.ayah == 1 && firstSurah != null) { book.addView(surahHead(firstSurah)); if (firstSurah.number != 1 && firstSurah.number != 9) book.addView(basmalaView(firstSurah)); }
         final SpannableStringBuilder sb = new SpannableStringBuilder();
-        final java.util.ArrayList<int[]> markIdx = new java.util.ArrayList<int[]>(); // [s,a]
-        final java.util.ArrayList<int[]> bandIdx = new java.util.ArrayList<int[]>(); // [start,end,color]
+        final java.util.ArrayList<int[]> pageAyahs = new java.util.ArrayList<int[]>(); // [s,a]
+        final java.util.ArrayList<int[]> markBands = new java.util.ArrayList<int[]>(); // [start,end,color]
         for (int k = 0; k < items.size(); k++) {
             final Quran.Item it = items.get(k);
             // A surah that begins mid-page is written inline: its name is coloured and enlarged to
@@ -425,9 +425,9 @@ public class ReaderActivity extends Activity {
                 }
                 continue;
             }
-            // markIdx keeps every ayah of the page in order. Only its first entry is used, as the
+            // pageAyahs keeps every ayah of the page in order. Only its first entry is used, as the
             // default mark below.
-            final int s = it.surah, a = it.ayah; markIdx.add(new int[] { s, a });
+            final int s = it.surah, a = it.ayah; pageAyahs.add(new int[] { s, a });
             // A no-break space keeps the ayah number from wrapping away from the last word of the
             // ayah.
             sb.append(it.text == null ? "" : it.text).append('\u00a0');
@@ -443,7 +443,7 @@ public class ReaderActivity extends Activity {
             // The highlight band covers the number marker including its trailing space. MushafText
             // draws it from the recorded offsets, with a translucent green that differs between
             // themes.
-            if (marked) bandIdx.add(new int[] { ayaStart, sb.length(), night ? 0x88344A3A : 0x552E7D57 });
+            if (marked) markBands.add(new int[] { ayaStart, sb.length(), night ? 0x88344A3A : 0x552E7D57 });
             sb.setSpan(new android.text.style.RelativeSizeSpan(0.72f), ayaStart, sb.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             sb.setSpan(new android.text.style.ForegroundColorSpan(night ? 0xFFC8A35B : 0xFF8C6A2A), ayaStart, sb.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
@@ -455,7 +455,7 @@ public class ReaderActivity extends Activity {
         // Called by reflection with value 1, Layout.JUSTIFICATION_MODE_INTER_WORD, so the text is
         // justified on API 26+. Any reflection failure leaves it ragged.
         if (Build.VERSION.SDK_INT >= 26) { try { TextView.class.getMethod("setJustificationMode", int.class).invoke(body, 1); } catch (Throwable ignored) {} }
-        for (int bi = 0; bi < bandIdx.size(); bi++) { int[] b = bandIdx.get(bi); body.bands.add(new MushafText.Band(b[0], b[1], b[2])); }
+        for (int bi = 0; bi < markBands.size(); bi++) { int[] b = markBands.get(bi); body.bands.add(new MushafText.Band(b[0], b[1], b[2])); }
         book.addView(body, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         pageCol.addView(book);
         TextView foot = new TextView(this); foot.setText("\ufd3f \u0635\u0641\u062d\u0629 " + Brand.ar(p) + " \ufd3e");
@@ -464,8 +464,8 @@ public class ReaderActivity extends Activity {
         pageScroll.scrollTo(0, 0);
         // On a page with no saved mark, the first ayah becomes the mark at position 0 and the page
         // is rebuilt once. The rebuilt call finds the mark and does not come back here.
-        if (Store.ayahMark(this, p) == null && !markIdx.isEmpty()) {
-            int[] f = markIdx.get(0); Store.setAyahMark(this, p, f[0], f[1]); Store.setAyahPos(this, p, 0);
+        if (Store.ayahMark(this, p) == null && !pageAyahs.isEmpty()) {
+            int[] f = pageAyahs.get(0); Store.setAyahMark(this, p, f[0], f[1]); Store.setAyahPos(this, p, 0);
             renderPage(p); return;
         }
         // The image-mode ayah layer is hidden. Fitting is posted because book has no width until
@@ -618,13 +618,13 @@ public class ReaderActivity extends Activity {
     private void toggleAyah(int s, int a, int pg) {
         Store.setAyahMark(this, pg, s, a);
         // indices map to the playback order, so recompute the ayah's position on the page
-        int[] first = Quran.firstOf(this, pg); int gi = 0, a2 = 1, pos = 0;
-        if (first != null) { a2 = first[1]; Quran.Surah sur = Quran.get(this, first[0]);
+        int[] first = Quran.firstOf(this, pg); int gi = 0, curAyah = 1, pos = 0;
+        if (first != null) { curAyah = first[1]; Quran.Surah sur = Quran.get(this, first[0]);
             while (sur != null && gi < 400) {
-                if (a2 > sur.ayahs.size()) { if (sur.number >= 114) break; sur = Quran.get(this, sur.number + 1); if (sur == null || Quran.pageOf(this, sur.number, 1) != pg) break; a2 = 1; }
-                if (Quran.pageOf(this, sur.number, a2) != pg) break;
-                if (sur.number == s && a2 == a) { pos = gi; break; }
-                gi++; a2++; }
+                if (curAyah > sur.ayahs.size()) { if (sur.number >= 114) break; sur = Quran.get(this, sur.number + 1); if (sur == null || Quran.pageOf(this, sur.number, 1) != pg) break; curAyah = 1; }
+                if (Quran.pageOf(this, sur.number, curAyah) != pg) break;
+                if (sur.number == s && curAyah == a) { pos = gi; break; }
+                gi++; curAyah++; }
         }
         // Marks are switched on globally as well, so a tap always results in a visible mark.
         Store.setAyahPos(this, pg, pos); Store.setMarksOn(this, true);
@@ -752,10 +752,10 @@ public class ReaderActivity extends Activity {
         // An index outside the page's ayahs produces a long toast with the ayah count, rectangle
         // count and whether the layer has a bitmap, to diagnose the miss.
         if (idx < 0 || idx >= curS.length) {
-            String ver2 = "\u0644\u0645 \u064a\u062a\u0645 \u0627\u0644\u062a\u0639\u0631\u0641 \u0639\u0644\u0649 \u0622\u064a\u0629 \u2014 \u0622\u064a\u0627\u062a: " + Brand.ar(curS.length)
+            String missMsg = "\u0644\u0645 \u064a\u062a\u0645 \u0627\u0644\u062a\u0639\u0631\u0641 \u0639\u0644\u0649 \u0622\u064a\u0629 \u2014 \u0622\u064a\u0627\u062a: " + Brand.ar(curS.length)
                     + " | \u0645\u0633\u062a\u0637\u064a\u0644\u0627\u062a: " + Brand.ar(curRects.size())
                     + " | \u0635\u0648\u0631\u0629: " + (ayahLayer != null && ayahLayer.hasBitmap() ? "\u0645\u0648\u062c\u0648\u062f\u0629" : "\u0645\u0641\u0642\u0648\u062f\u0629");
-            Toast.makeText(this, ver2, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, missMsg, Toast.LENGTH_LONG).show();
             return;
         }
         int s = curS[idx], a = curA[idx];
@@ -811,7 +811,7 @@ public class ReaderActivity extends Activity {
             // Results are cached per page and theme, because the background colour differs between
             // themes.
             int key = pg * 2 + (night ? 1 : 0);
-            int[] cached = INKBOX.get(key); if (cached != null) return cached;
+            int[] cached = inkBoxes.get(key); if (cached != null) return cached;
             int w = bmp.getWidth(), h = bmp.getHeight(); int[] px;
             // If the pixel array does not fit in memory, null is returned and nothing is cached,
             // so a later call tries again.
@@ -865,7 +865,7 @@ public class ReaderActivity extends Activity {
             // page-and-theme key.
             if (x1 <= x0 || y1 <= y0) return null;
             int[] box = new int[]{ x0, y0, x1, y1 };
-            INKBOX.put(key, box);
+            inkBoxes.put(key, box);
             return box;
         }
         /** خلفية النطاق: شفافة. */
@@ -902,10 +902,10 @@ public class ReaderActivity extends Activity {
             // طبقة miss: النقر خارج أي آية يظهر رسالة تشخيص.
             miss = new View(getContext()); miss.setBackgroundColor(Color.TRANSPARENT);
             miss.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) {
-                String ver = "\u0644\u0645 \u064a\u062a\u0645 \u0627\u0644\u062a\u0639\u0631\u0641 \u0639\u0644\u0649 \u0622\u064a\u0629 \u2014 \u0622\u064a\u0627\u062a: " + Brand.ar(curS.length)
+                String missMsg = "\u0644\u0645 \u064a\u062a\u0645 \u0627\u0644\u062a\u0639\u0631\u0641 \u0639\u0644\u0649 \u0622\u064a\u0629 \u2014 \u0622\u064a\u0627\u062a: " + Brand.ar(curS.length)
                         + " | \u0645\u0633\u062a\u0637\u064a\u0644\u0627\u062a: " + Brand.ar(curRects.size())
                         + " | \u0635\u0648\u0631\u0629: " + (hasBitmap() ? "\u0645\u0648\u062c\u0648\u062f\u0629" : "\u0645\u0641\u0642\u0648\u062f\u0629");
-                Toast.makeText(ReaderActivity.this, ver, Toast.LENGTH_LONG).show();
+                Toast.makeText(ReaderActivity.this, missMsg, Toast.LENGTH_LONG).show();
             }});
             addView(miss, new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
             // Before layout, or without a bitmap, only miss is present. onSizeChanged runs this
@@ -915,20 +915,20 @@ public class ReaderActivity extends Activity {
             // rectangles. When any one is missing, no rectangles are placed.
             RectF ir = imageRect(); int[] ink = inkBox(); if (ir == null || ink == null || geoBox == null || curRects.isEmpty()) return;
             float gx0 = geoBox[0], gy0 = geoBox[1], gx1 = geoBox[2], gy1 = geoBox[3];
-            float sx, sy, offx, offy, barAy, barAx;
+            float sx, sy, offx, offy, pxPerUnitY, pxPerUnitX;
             // With calibration, y in bitmap pixels is rc·cal[0]+cal[1], and x maps the geoBox
             // width onto cal[2]..cal[3]. For example, a geoBox x-range of 0..100 with cal[2]=50
-            // and cal[3]=950 gives barAx 9 and offx 50, so x 10 becomes 140 bitmap px before
+            // and cal[3]=950 gives pxPerUnitX 9 and offx 50, so x 10 becomes 140 bitmap px before
             // scaling to the view.
             if (cal != null) { // رسم→بكسل خطي من معايرة الصفحة (cal)
                 sx = ir.width() / bmp.getWidth(); sy = ir.height() / bmp.getHeight();
-                barAy = cal[0]; offy = cal[1];
-                barAx = (cal[3] - cal[2]) / Math.max(0.0001f, gx1 - gx0);
-                offx = cal[2] - gx0 * barAx;
+                pxPerUnitY = cal[0]; offy = cal[1];
+                pxPerUnitX = (cal[3] - cal[2]) / Math.max(0.0001f, gx1 - gx0);
+                offx = cal[2] - gx0 * pxPerUnitX;
                 ink = new int[4]; ink[2] = bmp.getWidth(); ink[3] = bmp.getHeight();
             } else { // رسم→بكسل داخل صندوق النصّ المكتشف
-                barAx = (ink[2] - ink[0]) / Math.max(0.0001f, gx1 - gx0);
-                barAy = (ink[3] - ink[1]) / Math.max(0.0001f, gy1 - gy0);
+                pxPerUnitX = (ink[2] - ink[0]) / Math.max(0.0001f, gx1 - gx0);
+                pxPerUnitY = (ink[3] - ink[1]) / Math.max(0.0001f, gy1 - gy0);
                 sx = ir.width() / bmp.getWidth(); sy = ir.height() / bmp.getHeight();
                 offx = 0f; offy = 0f;
             }
@@ -940,15 +940,15 @@ public class ReaderActivity extends Activity {
                 float[] rc = curRects.get(r); int idx = (int)rc[4];
                 float x1f, y1f, x2f, y2f;
                 if (cal != null) {
-                    x1f = ir.left + (rc[0] * barAx + offx) * sx;
-                    x2f = ir.left + (rc[2] * barAx + offx) * sx;
-                    y1f = ir.top + (rc[1] * barAy + offy) * sy;
-                    y2f = ir.top + (rc[3] * barAy + offy) * sy;
+                    x1f = ir.left + (rc[0] * pxPerUnitX + offx) * sx;
+                    x2f = ir.left + (rc[2] * pxPerUnitX + offx) * sx;
+                    y1f = ir.top + (rc[1] * pxPerUnitY + offy) * sy;
+                    y2f = ir.top + (rc[3] * pxPerUnitY + offy) * sy;
                 } else {
-                    x1f = ir.left + (ink[0] + (rc[0]-gx0) * barAx) * sx;
-                    y1f = ir.top + (ink[1] + (rc[1]-gy0) * barAy) * sy;
-                    x2f = ir.left + (ink[0] + (rc[2]-gx0) * barAx) * sx;
-                    y2f = ir.top + (ink[1] + (rc[3]-gy0) * barAy) * sy;
+                    x1f = ir.left + (ink[0] + (rc[0]-gx0) * pxPerUnitX) * sx;
+                    y1f = ir.top + (ink[1] + (rc[1]-gy0) * pxPerUnitY) * sy;
+                    x2f = ir.left + (ink[0] + (rc[2]-gx0) * pxPerUnitX) * sx;
+                    y2f = ir.top + (ink[1] + (rc[3]-gy0) * pxPerUnitY) * sy;
                 }
                 // Width and height are kept at least 1 px so a rectangle rounding to zero still
                 // exists.
@@ -966,10 +966,10 @@ public class ReaderActivity extends Activity {
                     int rd = dp(16);
                     View dot = new View(getContext()); dot.setBackground(dotBg()); dot.setTag(idx);
                     dot.setOnClickListener(new View.OnClickListener() { public void onClick(View x) { selectAyah(idx); } });
-                    FrameLayout.LayoutParams d2 = new FrameLayout.LayoutParams(rd, rd);
+                    FrameLayout.LayoutParams dotLp = new FrameLayout.LayoutParams(rd, rd);
                     float cx = x1f, cy = (y1f + y2f) / 2f;
-                    d2.leftMargin = Math.round(cx - rd/2f); d2.topMargin = Math.round(cy - rd/2f);
-                    addView(dot, d2);
+                    dotLp.leftMargin = Math.round(cx - rd/2f); dotLp.topMargin = Math.round(cy - rd/2f);
+                    addView(dot, dotLp);
                 }
             }
         }
@@ -1027,8 +1027,8 @@ private Bitmap bitmap(int pg, int sample) {
      * After Pages.ensure finishes, the full decode runs only if the user is still on that page.
      */
     private void fillAsync(final int pg) {
-        Pages.ensure(this, pg, new Pages.Cb() { public void done(final int pg2, boolean ok) {
-            if (ok && pg2 == page) { decodeAsync(pg2); prefetchWindow(); } }});
+        Pages.ensure(this, pg, new Pages.Cb() { public void done(final int fetchedPg, boolean ok) {
+            if (ok && fetchedPg == page) { decodeAsync(fetchedPg); prefetchWindow(); } }});
     }
     /**
      * Asks Pages to prefetch the next two pages first, then the previous two.
@@ -1036,8 +1036,8 @@ private Bitmap bitmap(int pg, int sample) {
     private void prefetchWindow() { Pages.prefetch(this, new int[] { page + 1, page + 2, page - 1, page - 2 }); }
     private void ensureRightTheme(final int pg) {
         if (Pages.has(this, pg)) return;
-        Pages.ensure(this, pg, new Pages.Cb() { public void done(final int pg2, boolean ok) {
-            if (ok && pg2 == page) { CACHE.remove(pg2); THUMBS.remove(pg2); decodeAsync(pg2); } }});
+        Pages.ensure(this, pg, new Pages.Cb() { public void done(final int fetchedPg, boolean ok) {
+            if (ok && fetchedPg == page) { CACHE.remove(fetchedPg); THUMBS.remove(fetchedPg); decodeAsync(fetchedPg); } }});
     }
 
     /**
@@ -1151,7 +1151,7 @@ private Bitmap bitmap(int pg, int sample) {
         GradientDrawable rbg = new GradientDrawable(); rbg.setColor(0xFFC9A24A); rbg.setCornerRadius(dp(20)); retryBtn.setBackground(rbg);
         retryBtn.setVisibility(View.GONE);
         retryBtn.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { loadCurrent(true); } });
-        LinearLayout.LayoutParams rlp2 = new LinearLayout.LayoutParams(-2, -2); rlp2.topMargin = dp(14); li.addView(retryBtn, rlp2);
+        LinearLayout.LayoutParams retryLp = new LinearLayout.LayoutParams(-2, -2); retryLp.topMargin = dp(14); li.addView(retryBtn, retryLp);
         loadBox.addView(li, new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER));
         // The loading card is dp(250) wide, centred above the stage, and hidden until loadCurrent
         // shows it.
@@ -1317,11 +1317,11 @@ private Bitmap bitmap(int pg, int sample) {
             paintAudio(); toast(on ? "\u062a\u0643\u0631\u0627\u0631 \u0627\u0644\u0635\u0641\u062d\u0629" : "\u0625\u0644\u063a\u0627\u0621 \u0627\u0644\u062a\u0643\u0631\u0627\u0631");
         }});
 
-        LinearLayout pb = new LinearLayout(this); pb.setOrientation(LinearLayout.VERTICAL); pb.setGravity(Gravity.CENTER);
-        LinearLayout.LayoutParams pblp = new LinearLayout.LayoutParams(0, -2, 1f); pblp.setMargins(dp(12), 0, dp(6), 0); row.addView(pb, pblp);
+        LinearLayout labelCol = new LinearLayout(this); labelCol.setOrientation(LinearLayout.VERTICAL); labelCol.setGravity(Gravity.CENTER);
+        LinearLayout.LayoutParams labelLp = new LinearLayout.LayoutParams(0, -2, 1f); labelLp.setMargins(dp(12), 0, dp(6), 0); row.addView(labelCol, labelLp);
         pageBtn = new TextView(this); pageBtn.setTextColor(0xFFC9A24A); pageBtn.setTypeface(Brand.cairo(this, 700)); pageBtn.setTextSize(15); pageBtn.setGravity(Gravity.CENTER);
         recBtn = new TextView(this); recBtn.setTextColor(0xCCE8CE8A); recBtn.setTypeface(Brand.cairo(this, 400)); recBtn.setTextSize(11); recBtn.setGravity(Gravity.CENTER);
-        pb.addView(pageBtn); pb.addView(recBtn);
+        labelCol.addView(pageBtn); labelCol.addView(recBtn);
         pageBtn.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { jumpDialog(); } });
         recBtn.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { reciterDialog(); } });
 
@@ -1331,7 +1331,7 @@ private Bitmap bitmap(int pg, int sample) {
         audioBar = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal); audioBar.setMax(1000);
         ar.addView(audioBar, new LinearLayout.LayoutParams(0, dp(6), 1f));
         timeTxt = new TextView(this);  timeTxt.setText("\u0660:\u0660\u0660 / \u0660:\u0660\u0660"); timeTxt.setTextColor(0xCCE8CE8A); timeTxt.setTypeface(Brand.cairo(this, 400)); timeTxt.setTextSize(10);
-        LinearLayout.LayoutParams tmp = new LinearLayout.LayoutParams(-2, -2); tmp.setMargins(dp(10), 0, 0, 0); ar.addView(timeTxt, tmp);
+        LinearLayout.LayoutParams timeLp = new LinearLayout.LayoutParams(-2, -2); timeLp.setMargins(dp(10), 0, 0, 0); ar.addView(timeTxt, timeLp);
         box.addView(ar);
 
         LinearLayout vr = new LinearLayout(this); vr.setOrientation(LinearLayout.HORIZONTAL); vr.setGravity(Gravity.CENTER_VERTICAL); vr.setPadding(dp(14), 0, dp(14), dp(6));
@@ -1509,15 +1509,15 @@ private Bitmap bitmap(int pg, int sample) {
             // أثناء التلاوة: علّم الآية اللي بتتقرأ على الصفحة الحالية.
             if (i.getBooleanExtra("playing", false) && p == page) {
                 int t = i.getIntExtra("track", -1);
-                int[] ayah2 = (t >= 0) ? ayahAt(page, t) : null;
-                if (ayah2 != null) {
+                int[] recited = (t >= 0) ? ayahAt(page, t) : null;
+                if (recited != null) {
                     int[] prev = Store.ayahMark(ReaderActivity.this, page);
-                    if (prev == null || prev[0] != ayah2[0] || prev[1] != ayah2[1]) {
-                        Store.setAyahMark(ReaderActivity.this, page, ayah2[0], ayah2[1]);
+                    if (prev == null || prev[0] != recited[0] || prev[1] != recited[1]) {
+                        Store.setAyahMark(ReaderActivity.this, page, recited[0], recited[1]);
                         Store.setAyahPos(ReaderActivity.this, page, t);
                         // In image mode the ayah layer frames the recited ayah instead.
                         if (textMode) renderPage(page); // أعد بناء الصفحة عشان الآية الحالية تتلوّن
-                        else { selAyah = indexOfAyah(ayah2[0], ayah2[1]); if (ayahLayer != null) ayahLayer.markSelected(selAyah); }
+                        else { selAyah = indexOfAyah(recited[0], recited[1]); if (ayahLayer != null) ayahLayer.markSelected(selAyah); }
                     }
                 }
             }
