@@ -26,7 +26,7 @@ public class AdhkarActivity extends Activity {
      */
     private boolean night, openMorning, openEvening;
     private int ink, inkSoft, cardBg;
-    private LinearLayout root;
+    private LinearLayout sections;
     private ScrollView sc;
 
     @Override protected void onCreate(Bundle s) {
@@ -39,7 +39,7 @@ public class AdhkarActivity extends Activity {
         // one section starts open; e.g. isMorning true gives openMorning true, openEvening false.
         openMorning = !(openEvening = !Dhikr.isMorning()); // افتح قسم حسب وقت الآن
         setContentView(build());
-        // Runs on the whole tree once; render calls it again on root because it replaces those
+        // Runs on the whole tree once; render calls it again on sections because it replaces those
         // children with new views.
         Press.attachAll(findViewById(android.R.id.content));
     }
@@ -47,10 +47,10 @@ public class AdhkarActivity extends Activity {
     private int dp(float v) { return Brand.dp(this, v); }
 
     private View build() {
-        LinearLayout root0 = new LinearLayout(this);
-        root0.setOrientation(LinearLayout.VERTICAL);
-        root0.setBackgroundColor(night ? 0xff0E0A08 : 0xffFFFFFF);
-        root0.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
+        LinearLayout root = new LinearLayout(this);
+        root.setOrientation(LinearLayout.VERTICAL);
+        root.setBackgroundColor(night ? 0xff0E0A08 : 0xffFFFFFF);
+        root.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
 
         LinearLayout head = new LinearLayout(this);
         head.setOrientation(LinearLayout.HORIZONTAL);
@@ -80,18 +80,18 @@ public class AdhkarActivity extends Activity {
         LinearLayout.LayoutParams tl = new LinearLayout.LayoutParams(0, -2, 1);
         tl.setMargins(dp(8), 0, 0, 0);
         head.addView(t, tl);
-        root0.addView(head, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(head, new LinearLayout.LayoutParams(-1, -2));
 
         sc = new ScrollView(this);
-        // Height 0 with weight 1 makes the scroll view fill the space below the header; root is
+        // Height 0 with weight 1 makes the scroll view fill the space below the header; sections is
         // created here because render needs it.
-        root0.addView(sc, new LinearLayout.LayoutParams(-1, 0, 1)); root = new LinearLayout(this);
-        root.setOrientation(LinearLayout.VERTICAL);
-        root.setPadding(0, 0, 0, dp(20));
-        sc.addView(root, new LinearLayout.LayoutParams(-1, -2));
-        // Must run after root is attached, since render clears and fills root.
+        root.addView(sc, new LinearLayout.LayoutParams(-1, 0, 1)); sections = new LinearLayout(this);
+        sections.setOrientation(LinearLayout.VERTICAL);
+        sections.setPadding(0, 0, 0, dp(20));
+        sc.addView(sections, new LinearLayout.LayoutParams(-1, -2));
+        // Must run after sections is attached, since render clears and fills sections.
         render();
-        return root0;
+        return root;
     }
 
     /**
@@ -99,12 +99,12 @@ public class AdhkarActivity extends Activity {
      * cards only when open; after taps both or neither can be open.
      */
     private void render() {
-        root.removeAllViews();
+        sections.removeAllViews();
         header("أذكار صباحية", true);
-        if (openMorning) section(root, AdhkarData.MORNING);
+        if (openMorning) section(sections, AdhkarData.MORNING);
         header("أذكار مسائية", false);
-        if (openEvening) section(root, AdhkarData.EVENING);
-        Press.attachAll(root);
+        if (openEvening) section(sections, AdhkarData.EVENING);
+        Press.attachAll(sections);
     }
 
     /**
@@ -124,7 +124,7 @@ public class AdhkarActivity extends Activity {
         h.setBackground(gh);
         LinearLayout.LayoutParams hp = new LinearLayout.LayoutParams(-1, -2);
         hp.setMargins(dp(16), dp(16), dp(16), 0);
-        root.addView(h, hp);
+        sections.addView(h, hp);
         TextView tit = new TextView(this);
         tit.setText(title);
         tit.setTextColor(0xffC9A24A);

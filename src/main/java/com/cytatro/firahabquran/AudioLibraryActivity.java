@@ -43,15 +43,15 @@ public class AudioLibraryActivity extends Activity {
         inkSoft = night ? 0xffF2EADA : 0xAA333333;
         cardBg = night ? 0xff1B1411 : 0xffFFFFFF;
 
-        LinearLayout root0 = new LinearLayout(this);
-        root0.setOrientation(LinearLayout.VERTICAL);
-        root0.setBackgroundColor(night ? 0xff0E0A08 : 0xffFFFFFF);
-        root0.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
+        LinearLayout root = new LinearLayout(this);
+        root.setOrientation(LinearLayout.VERTICAL);
+        root.setBackgroundColor(night ? 0xff0E0A08 : 0xffFFFFFF);
+        root.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
 
         ScrollView sc = new ScrollView(this);
         // Height 0 with weight 1 gives the scroll view all space above the bottom bar added at the
         // end of build.
-        root0.addView(sc, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(sc, new LinearLayout.LayoutParams(-1, 0, 1));
         LinearLayout content = new LinearLayout(this);
         content.setOrientation(LinearLayout.VERTICAL);
         sc.addView(content, new LinearLayout.LayoutParams(-1, -2));
@@ -162,7 +162,7 @@ public class AudioLibraryActivity extends Activity {
 
         // Added after the scroll view so it stays fixed at the bottom; the 1 is passed to
         // BottomBar.build as given.
-        root0.addView(BottomBar.build(AudioLibraryActivity.this, 1), new LinearLayout.LayoutParams(-1, -2));
-        return root0;
+        root.addView(BottomBar.build(AudioLibraryActivity.this, 1), new LinearLayout.LayoutParams(-1, -2));
+        return root;
     }
 }

@@ -14,8 +14,8 @@ class DoneTask implements Runnable {
 
     private final int done;
 
-    DoneTask(DownloadTask ctx, Pages.SetProgress cb, String t, int n) {
-        owner = ctx;
+    DoneTask(DownloadTask owner, Pages.SetProgress cb, String t, int n) {
+        this.owner = owner;
         callback = cb;
         theme = t;
         done = n;

@@ -14,8 +14,8 @@ class ProgressTask implements Runnable {
 
     private final int done;
 
-    ProgressTask(DownloadTask ctx, Pages.SetProgress cb, String t, int n) {
-        owner = ctx;
+    ProgressTask(DownloadTask owner, Pages.SetProgress cb, String t, int n) {
+        this.owner = owner;
         callback = cb;
         theme = t;
         done = n;

@@ -168,13 +168,13 @@ public class Quran {
         startIndex = new int[surahs(ctx).size() + 2];
         // For example, with 7 ayahs in the first surah, startIndex[1] is 0 and startIndex[2] is 7;
         // slot 0 stays 0 and the final slot holds the total ayah count.
-        int acc = 0, n2 = 1;
+        int acc = 0, surahSlot = 1;
         for (Surah s : surahs(ctx)) {
-            startIndex[n2] = acc;
+            startIndex[surahSlot] = acc;
             acc += s.ayahs.size();
-            n2++;
+            surahSlot++;
         }
-        startIndex[n2] = acc;
+        startIndex[surahSlot] = acc;
     }
 
     /**
@@ -202,11 +202,11 @@ public class Quran {
 
     public static boolean ready(Context ctx) {
         // True only when both the surah list and the page list loaded with entries.
-        try { return !surahs(ctx).isEmpty() && pageOf(ctx) > 0; }
+        try { return !surahs(ctx).isEmpty() && pageMapSize(ctx) > 0; }
         catch (Throwable t) { return false; }
     }
 
-    private static int pageOf(Context ctx) {
+    private static int pageMapSize(Context ctx) {
         loadPages(ctx);
         return pageOf == null ? 0 : pageOf.length;
     }

@@ -110,13 +110,13 @@ public class Radio {
             // done is already posted, so the caller may read the cache before these alternate
             // hosts are appended.
             try {
-                java.util.List<String> radio = resolveFallbacks();
-                if (radio != null && !radio.isEmpty()) {
+                java.util.List<String> fallbacks = resolveFallbacks();
+                if (fallbacks != null && !fallbacks.isEmpty()) {
                     java.util.List<String> merged = cache;
                     merged = merged == null ? new java.util.ArrayList<String>() : new java.util.ArrayList<>(merged);
                     // Appends, on a copy that readers of the published list never see change, only
                     // URLs not already present, keeping the build order first.
-                    for (int i = 0; i < radio.size(); i++) if (!merged.contains(radio.get(i))) merged.add(radio.get(i));
+                    for (int i = 0; i < fallbacks.size(); i++) if (!merged.contains(fallbacks.get(i))) merged.add(fallbacks.get(i));
                     cache = merged; cacheAt = System.currentTimeMillis();
                 }
             } catch (Throwable ignored) { }

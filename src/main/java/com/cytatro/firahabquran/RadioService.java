@@ -520,14 +520,14 @@ public class RadioService extends Service {
         try {
             // The enhancer is released before the player it is attached to. Each call is wrapped
             // separately so that one failure does not skip the rest.
-            if (boost != null) { try { boost.setEnabled(false); } catch (Throwable ig) {} try { boost.release(); } catch (Throwable ig) {} boost = null; }
-        } catch (Throwable ignore) {}
+            if (boost != null) { try { boost.setEnabled(false); } catch (Throwable ignored) {} try { boost.release(); } catch (Throwable ignored) {} boost = null; }
+        } catch (Throwable ignored) {}
         try {
             if (player != null) {
-                try { player.reset(); } catch (Throwable ignore2) {}
-                try { player.release(); } catch (Throwable ignore3) {}
+                try { player.reset(); } catch (Throwable ignored) {}
+                try { player.release(); } catch (Throwable ignored) {}
             }
-        } catch (Throwable ignore) {
+        } catch (Throwable ignored) {
         } finally {
             // Nulling the field in finally means later code never touches a released player.
             player = null;

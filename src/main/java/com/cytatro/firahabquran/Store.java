@@ -20,7 +20,7 @@ import org.json.JSONObject;
 
 /** التفضيلات والإشارات المرجعية. */
 public class Store {
-    private static final String P = "firahab_v1";
+    private static final String PREFS = "firahab_v1";
     public static final String K_PAGE = "page";
     public static final String K_BM   = "bm";
     public static final String K_SURAH = "surah";
@@ -28,26 +28,26 @@ public class Store {
     public static final String K_PTHEME = "ptheme";
     public static final String K_REC    = "reciter";
 
-    public static SharedPreferences prefs(Context c){ return c.getSharedPreferences(P, Context.MODE_PRIVATE); }
+    public static SharedPreferences prefs(Context c){ return c.getSharedPreferences(PREFS, Context.MODE_PRIVATE); }
 
     public static int lastPage(Context c){ return prefs(c).getInt(K_PAGE, 1); }
     public static void setLastPage(Context c,int p){ prefs(c).edit().putInt(K_PAGE, p).apply(); }
     /** علامة آية محفوظة بصيغة «سورة:آية» لكل مفتاح. */
-    public static void setAyahMark(Context c,int juz,int surah,int ayah){
-        prefs(c).edit().putString("mark_"+juz, new StringBuilder().append(surah).append(":").append(ayah).toString()).apply();
+    public static void setAyahMark(Context c,int page,int surah,int ayah){
+        prefs(c).edit().putString("mark_"+page, new StringBuilder().append(surah).append(":").append(ayah).toString()).apply();
     }
     /**
      * Returns {surah, ayah}, so "2:255" gives {2, 255}. An absent key gives null, and text with no
      * colon or with a non-number part throws inside the try and also gives null.
      */
-    public static int[] ayahMark(Context c,int juz){
-        String v = prefs(c).getString("mark_"+juz, null); if (v==null) return null;
+    public static int[] ayahMark(Context c,int page){
+        String v = prefs(c).getString("mark_"+page, null); if (v==null) return null;
         try { String[] a=v.split(":"); return new int[]{Integer.parseInt(a[0]),Integer.parseInt(a[1])}; } catch(Exception e){ return null; }
     }
-    public static void clearAyahMark(Context c,int juz){ prefs(c).edit().remove("mark_"+juz).apply(); }
+    public static void clearAyahMark(Context c,int page){ prefs(c).edit().remove("mark_"+page).apply(); }
     /** موضع محفوظ لكل مفتاح (لا يقل عن صفر). */
-    public static int ayahPos(Context c, int juz){ return prefs(c).getInt("ayah_"+juz, 0); }
-    public static void setAyahPos(Context c, int juz, int idx){ prefs(c).edit().putInt("ayah_"+juz, Math.max(0, idx)).apply(); }
+    public static int ayahPos(Context c, int page){ return prefs(c).getInt("ayah_"+page, 0); }
+    public static void setAyahPos(Context c, int page, int idx){ prefs(c).edit().putInt("ayah_"+page, Math.max(0, idx)).apply(); }
     /**
      * Removes the K_PAGE key, so lastPage falls back to 1 and hasResume becomes false.
      */

@@ -153,8 +153,8 @@ public class SurahListActivity extends Activity {
         head.setPadding(dp(18), dp(18), dp(18), dp(14));
         GradientDrawable hg = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{night ? 0xFF140B08 : 0xFF2C0307, night ? 0xFF0E0A08 : 0xFF3A0810});
         head.setBackground(hg);
-        ImageView back = new ImageView(this); back.setImageResource(R.drawable.logo_drop);
-        head.addView(back, new LinearLayout.LayoutParams(dp(22), dp(22)));
+        ImageView logo = new ImageView(this); logo.setImageResource(R.drawable.logo_drop);
+        head.addView(logo, new LinearLayout.LayoutParams(dp(22), dp(22)));
         LinearLayout hcol = new LinearLayout(this); hcol.setOrientation(LinearLayout.VERTICAL);
         LinearLayout.LayoutParams hcolLp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
         hcolLp.setMargins(dp(10), 0, 0, 0);
@@ -243,9 +243,8 @@ public class SurahListActivity extends Activity {
 
         // Position seek across the whole surah — drag to jump anywhere.
         posBar = new SeekBar(this); posBar.setMax(1000); LinearLayout.LayoutParams pl = new LinearLayout.LayoutParams(-1, -2); pl.topMargin = dp(4); c.addView(posBar, pl);
-        // The volume tint is reused for the position bar, and bindSeek turns drags into seek
-        // commands.
-        styleVolume(posBar); bindSeek(posBar);
+        // The gold seek-bar tint, and bindSeek turns drags into seek commands.
+        styleSeekBar(posBar); bindSeek(posBar);
 
         // time row + a live volume readout
         LinearLayout trow = new LinearLayout(this); trow.setOrientation(LinearLayout.HORIZONTAL);
@@ -256,13 +255,13 @@ public class SurahListActivity extends Activity {
         // transport — −10 · prev · play/pause · next · +10. Prev & next step the current surah number.
         LinearLayout btns = new LinearLayout(this); btns.setOrientation(LinearLayout.HORIZONTAL); btns.setGravity(Gravity.CENTER_VERTICAL);
         LinearLayout.LayoutParams blp = new LinearLayout.LayoutParams(-1, -2); blp.topMargin = dp(8); c.addView(btns, blp);
-        TextView previ = skipChip("−" + Brand.ar(10)); btns.addView(previ, new LinearLayout.LayoutParams(dp(42), dp(42)));
+        TextView rewindChip = skipChip("−" + Brand.ar(10)); btns.addView(rewindChip, new LinearLayout.LayoutParams(dp(42), dp(42)));
         // Jumps back 10 seconds from the locally known position; see seekBy for clamping.
-        previ.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { seekBy(-10_000); } });
-        ImageView pr = circleIcon(R.drawable.ic_prev, 40, 11); LinearLayout.LayoutParams plp = new LinearLayout.LayoutParams(dp(40), dp(40)); plp.setMargins(dp(6),0,0,0); btns.addView(pr, plp);
+        rewindChip.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { seekBy(-10_000); } });
+        ImageView prevBtn = circleIcon(R.drawable.ic_prev, 40, 11); LinearLayout.LayoutParams plp = new LinearLayout.LayoutParams(dp(40), dp(40)); plp.setMargins(dp(6),0,0,0); btns.addView(prevBtn, plp);
         // Previous stops at surah 1. Pressing it on surah 1 computes max(1, 0) = 1 and restarts
         // that surah.
-        pr.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { play(Math.max(1, curSurah - 1)); } });
+        prevBtn.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { play(Math.max(1, curSurah - 1)); } });
         playBtn = new TextView(this); playBtn.setText("▶"); playBtn.setGravity(Gravity.CENTER); playBtn.setTextColor(0xFF2C0307); playBtn.setTypeface(Brand.cairo(this, 700)); playBtn.setTextSize(16);
         GradientDrawable pb = new GradientDrawable(); pb.setShape(GradientDrawable.OVAL); pb.setColor(0xFFC9A24A); playBtn.setBackground(pb);
         LinearLayout.LayoutParams pblp = new LinearLayout.LayoutParams(dp(52), dp(52)); pblp.setMargins(dp(12),0,dp(12),0); btns.addView(playBtn, pblp);
@@ -275,22 +274,22 @@ public class SurahListActivity extends Activity {
             else { toggleIntent.putExtra("cmd", "surah"); toggleIntent.putExtra("surah", Math.max(1, curSurah)); preparing = true; surahActive = true; paintNow(); }
             startService(toggleIntent);
         } });
-        ImageView nx = circleIcon(R.drawable.ic_next, 40, 11); LinearLayout.LayoutParams nlp = new LinearLayout.LayoutParams(dp(40), dp(40)); nlp.setMargins(0,0,dp(6),0); btns.addView(nx, nlp);
+        ImageView nextBtn = circleIcon(R.drawable.ic_next, 40, 11); LinearLayout.LayoutParams nlp = new LinearLayout.LayoutParams(dp(40), dp(40)); nlp.setMargins(0,0,dp(6),0); btns.addView(nextBtn, nlp);
         // Next stops at surah 114; on 114 it computes min(114, 115) = 114 and replays it.
-        nx.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { play(Math.min(114, curSurah + 1)); } });
-        TextView nexi = skipChip("+" + Brand.ar(10)); btns.addView(nexi, new LinearLayout.LayoutParams(dp(42), dp(42)));
-        nexi.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { seekBy(10_000); } });
+        nextBtn.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { play(Math.min(114, curSurah + 1)); } });
+        TextView forwardChip = skipChip("+" + Brand.ar(10)); btns.addView(forwardChip, new LinearLayout.LayoutParams(dp(42), dp(42)));
+        forwardChip.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { seekBy(10_000); } });
         btns.addView(new TextView(this), new LinearLayout.LayoutParams(0, 1, 1)); // spacer taking the remaining width
 
         // ── volume fader — under the buttons; each change is sent to the service ("volset"). ──
         volBar = new SeekBar(this); volBar.setMax(100); LinearLayout.LayoutParams vl = new LinearLayout.LayoutParams(-1, -2); vl.topMargin = dp(8); c.addView(volBar, vl);
         // The same gold tint is applied; bindVolume sets the initial level before it attaches the
         // listener.
-        styleVolume(volBar); bindVolume(volBar);
+        styleSeekBar(volBar); bindVolume(volBar);
 
         contChip = new TextView(this); contChip.setTypeface(Brand.cairo(this, 700)); contChip.setTextSize(12);
         contChip.setGravity(Gravity.CENTER); contChip.setPadding(dp(14), dp(9), dp(14), dp(9));
-        LinearLayout.LayoutParams cl2 = new LinearLayout.LayoutParams(-1, -2); cl2.topMargin = dp(10); c.addView(contChip, cl2);
+        LinearLayout.LayoutParams contLp = new LinearLayout.LayoutParams(-1, -2); contLp.topMargin = dp(10); c.addView(contChip, contLp);
         contChip.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) {
             // The new mode is persisted before paintNow runs, because paintNow reloads continuous
             // from Store and would otherwise undo the flip.
@@ -432,7 +431,7 @@ public class SurahListActivity extends Activity {
         Intent i = new Intent(this, AudioService.class); i.putExtra("cmd", "seek"); i.putExtra("seek", ms); startService(i); }
 
     /** Tint a seek bar gold, with a theme-dependent thumb */
-    private void styleVolume(SeekBar b) { try {
+    private void styleSeekBar(SeekBar b) { try {
         b.setProgressTintList(android.content.res.ColorStateList.valueOf(0xFFC9A24A));
         b.setProgressBackgroundTintList(android.content.res.ColorStateList.valueOf(0x55C9A24A));
         b.setThumbTintList(android.content.res.ColorStateList.valueOf(night ? 0xFFE8CE8A : 0xFF3A0810));
@@ -512,8 +511,8 @@ public class SurahListActivity extends Activity {
             meta.setTextColor(inkSoft); meta.setTypeface(Brand.cairo(SurahListActivity.this, 400)); meta.setTextSize(11);
             mid.addView(name); mid.addView(meta); r.addView(mid, ml);
 
-            ImageView rec = new ImageView(SurahListActivity.this); rec.setImageResource(R.drawable.ic_play); rec.setColorFilter(0xFFC9A24A);
-            r.addView(rec, new LinearLayout.LayoutParams(dp(20), dp(20)));
+            ImageView playIcon = new ImageView(SurahListActivity.this); playIcon.setImageResource(R.drawable.ic_play); playIcon.setColorFilter(0xFFC9A24A);
+            r.addView(playIcon, new LinearLayout.LayoutParams(dp(20), dp(20)));
 
             // n is final per row, so each tap plays that row's surah through play(), which also
             // persists it.

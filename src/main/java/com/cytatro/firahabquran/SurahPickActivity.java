@@ -82,9 +82,9 @@ public class SurahPickActivity extends Activity {
                 row.addView(num, new LinearLayout.LayoutParams(dp(34),dp(34)));
                 LinearLayout c = new LinearLayout(SurahPickActivity.this); c.setOrientation(LinearLayout.VERTICAL);
                 LinearLayout.LayoutParams cl = new LinearLayout.LayoutParams(0, -2, 1f); cl.setMargins(dp(8),0,0,0);
-                TextView n = new TextView(SurahPickActivity.this); n.setText("سورة " + q.name); n.setTextColor(ink); n.setTypeface(Brand.cairo(SurahPickActivity.this,700)); n.setTextSize(15);
+                TextView name = new TextView(SurahPickActivity.this); name.setText("سورة " + q.name); name.setTextColor(ink); name.setTypeface(Brand.cairo(SurahPickActivity.this,700)); name.setTextSize(15);
                 TextView sub = new TextView(SurahPickActivity.this); sub.setText(q.type + " — " + Brand.ar(q.ayahs) + " آية"); sub.setTextColor(inkSoft); sub.setTypeface(Brand.cairo(SurahPickActivity.this,400)); sub.setTextSize(11);
-                c.addView(n); c.addView(sub); row.addView(c, cl);
+                c.addView(name); c.addView(sub); row.addView(c, cl);
                 // The row's own listener calls open. The list's item listener below maps positions
                 // the same way, to i+1.
                 row.setOnClickListener(new View.OnClickListener(){public void onClick(View x){ open(sn); }});

@@ -77,25 +77,25 @@ public class TimesCard extends LinearLayout {
                 LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 
         // countdown to the next prayer (first column, the start edge in RTL)
-        LinearLayout leftCol = new LinearLayout(a);
-        leftCol.setOrientation(VERTICAL);
-        leftCol.setGravity(Gravity.CENTER_HORIZONTAL);
+        LinearLayout countCol = new LinearLayout(a);
+        countCol.setOrientation(VERTICAL);
+        countCol.setGravity(Gravity.CENTER_HORIZONTAL);
         // With RTL layout direction the first child of the horizontal row sits at the right edge;
         // the weight of 1 and width 0 give both columns equal halves.
-        top.addView(leftCol, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f));
-        TextView remL = new TextView(a);
-        remL.setText("باقي لصلاة");
-        remL.setTextSize(10f);
-        remL.setTextColor(night ? 0xFFC4BDB1 : 0xFF6B5B45);
-        remL.setTypeface(Brand.cairo(a, 400));
-        remL.setGravity(Gravity.CENTER);
-        leftCol.addView(remL);
+        top.addView(countCol, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f));
+        TextView remainingLabel = new TextView(a);
+        remainingLabel.setText("باقي لصلاة");
+        remainingLabel.setTextSize(10f);
+        remainingLabel.setTextColor(night ? 0xFFC4BDB1 : 0xFF6B5B45);
+        remainingLabel.setTypeface(Brand.cairo(a, 400));
+        remainingLabel.setGravity(Gravity.CENTER);
+        countCol.addView(remainingLabel);
         nextText = new TextView(a);
         nextText.setTextSize(17f);
         nextText.setTextColor(night ? 0xFFF2EEE6 : 0xFF2C0307);
         nextText.setTypeface(Brand.cairo(a, 700));
         nextText.setGravity(Gravity.CENTER);
-        leftCol.addView(nextText);
+        countCol.addView(nextText);
         countText = new TextView(a);
         countText.setTextSize(15f);
         countText.setTextColor(night ? 0xFFC8A35B : 0xFF8A6A22);
@@ -104,25 +104,25 @@ public class TimesCard extends LinearLayout {
         LinearLayout.LayoutParams clp = new LayoutParams(
                 LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         clp.topMargin = dp(1);
-        leftCol.addView(countText, clp);
+        countCol.addView(countText, clp);
 
         // dates + city
-        LinearLayout midCol = new LinearLayout(a);
-        midCol.setOrientation(VERTICAL);
-        midCol.setGravity(Gravity.CENTER_HORIZONTAL);
-        top.addView(midCol, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f));
+        LinearLayout dateCol = new LinearLayout(a);
+        dateCol.setOrientation(VERTICAL);
+        dateCol.setGravity(Gravity.CENTER_HORIZONTAL);
+        top.addView(dateCol, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f));
         hijriText = new TextView(a);
         hijriText.setTextSize(11.5f);
         hijriText.setTextColor(night ? 0xFFF2EEE6 : 0xFF2C0307);
         hijriText.setTypeface(Brand.cairo(a, 700));
         hijriText.setGravity(Gravity.CENTER);
-        midCol.addView(hijriText);
+        dateCol.addView(hijriText);
         gregText = new TextView(a);
         gregText.setTextSize(10.5f);
         gregText.setTextColor(night ? 0xFFC4BDB1 : 0xFF6B5B45);
         gregText.setTypeface(Brand.cairo(a, 400));
         gregText.setGravity(Gravity.CENTER);
-        midCol.addView(gregText);
+        dateCol.addView(gregText);
         cityText = new TextView(a);
         cityText.setTextSize(10f);
         cityText.setTextColor(night ? 0xFFC8A35B : 0xFF8A6A22);
@@ -131,7 +131,7 @@ public class TimesCard extends LinearLayout {
         LinearLayout.LayoutParams cilp = new LayoutParams(
                 LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         cilp.topMargin = dp(2);
-        midCol.addView(cityText, cilp);
+        dateCol.addView(cityText, cilp);
 
         // ── chip strip ──
         LinearLayout strip = new LinearLayout(a);

@@ -159,8 +159,8 @@ public class UpdateCard extends LinearLayout {
         act = a;
         info = i;
         boolean night = Store.night(a);
-        int g = night ? 0xFFE9DFC9 : 0xFF111111;
-        int g2 = night ? 0xFFF2EADA : 0xAA333333;
+        int ink = night ? 0xFFE9DFC9 : 0xFF111111;
+        int inkSoft = night ? 0xFFF2EADA : 0xAA333333;
 
         setOrientation(VERTICAL);
         int p = Brand.dp(a, 14);
@@ -175,18 +175,18 @@ public class UpdateCard extends LinearLayout {
         LinearLayout top = new LinearLayout(a);
         top.setOrientation(HORIZONTAL);
         top.setGravity(Gravity.CENTER_VERTICAL);
-        TextView star = new TextView(a);
-        star.setText("تحديث جديد متاح");
-        star.setTextColor(0xFFC9A24A);
-        star.setTypeface(Brand.cairo(a, 700));
-        star.setTextSize(15);
-        top.addView(star);
+        TextView title = new TextView(a);
+        title.setText("تحديث جديد متاح");
+        title.setTextColor(0xFFC9A24A);
+        title.setTypeface(Brand.cairo(a, 700));
+        title.setTextSize(15);
+        top.addView(title);
         TextView ver = new TextView(a);
         // Unlike banner(), this constructor requires a non-null info and reads versionName
         // directly.
         String vn = i.versionName.length() > 0 ? i.versionName : String.valueOf(i.versionCode);
         ver.setText("  " + vn);
-        ver.setTextColor(g2);
+        ver.setTextColor(inkSoft);
         ver.setTypeface(Brand.cairo(a, 400));
         ver.setTextSize(12);
         top.addView(ver);
@@ -197,7 +197,7 @@ public class UpdateCard extends LinearLayout {
         if (i.notes != null && i.notes.length() > 0) {
             TextView notes = new TextView(a);
             notes.setText(i.notes);
-            notes.setTextColor(g);
+            notes.setTextColor(ink);
             notes.setTypeface(Brand.naskh(a, 400));
             notes.setTextSize(12);
             LinearLayout.LayoutParams nlp = new LinearLayout.LayoutParams(
@@ -217,7 +217,7 @@ public class UpdateCard extends LinearLayout {
         addView(bar, pb);
 
         status = new TextView(a);
-        status.setTextColor(g2);
+        status.setTextColor(inkSoft);
         status.setTypeface(Brand.cairo(a, 400));
         status.setTextSize(11);
         LinearLayout.LayoutParams sl = new LinearLayout.LayoutParams(

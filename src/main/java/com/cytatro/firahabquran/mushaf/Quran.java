@@ -144,9 +144,9 @@ public class Quran {
     public static boolean ready(Context c) {
         // Ready only when both the text and the page map loaded with data; any exception counts as
         // not ready.
-        try { return !surahs(c).isEmpty() && pageOf(c) > 0; } catch (Throwable t) { return false; }
+        try { return !surahs(c).isEmpty() && pageMapSize(c) > 0; } catch (Throwable t) { return false; }
     }
-    private static int pageOf(Context c) { loadPages(c); return pageOf == null ? 0 : pageOf.length; }
+    private static int pageMapSize(Context c) { loadPages(c); return pageOf == null ? 0 : pageOf.length; }
     public static List<Juz> juzs(Context c) { loadPages(c); return juzCache; }
 
     /** عنصر في صفحة: آية أو رأس سورة. */
